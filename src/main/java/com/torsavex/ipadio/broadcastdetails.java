@@ -64,6 +64,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class broadcastdetails extends clsStandardPage {
+	public static String mapHost = "http://maps.googleapis.com/";
 	private ImageThreadLoader imageLoader = new ImageThreadLoader();
 	private TextView textStreamed, tvCurrentPlayback;
 	private clsBroadcasts broadcastItem;
@@ -197,7 +198,7 @@ public class broadcastdetails extends clsStandardPage {
                         }
                         int imageSizePxHeight = (imageSizePx/4)*3;
                     	
-                    	googleMapUrl = "http://maps.googleapis.com/maps/api/staticmap?center=" + broadcastItem.latitude +"," + broadcastItem.longitude + "&markers=color:red%7C"+broadcastItem.latitude +"," + broadcastItem.longitude + "&zoom=13&size="+imageSizePx + "x"+imageSizePxHeight+"&maptype=roadmap&sensor=false&scale="+scale+"&format=png";
+                    	googleMapUrl = mapHost + "maps/api/staticmap?center=" + broadcastItem.latitude +"," + broadcastItem.longitude + "&markers=color:red%7C"+broadcastItem.latitude +"," + broadcastItem.longitude + "&zoom=13&size="+imageSizePx + "x"+imageSizePxHeight+"&maptype=roadmap&sensor=false&scale="+scale+"&format=png";
                     	Log.i("GoogleMapUrl", googleMapUrl);
                         cachedImage = imageLoader.loadImage( 
                         		googleMapUrl,new ImageThreadLoader.ImageLoadedListener() {

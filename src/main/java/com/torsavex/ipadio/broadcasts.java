@@ -344,7 +344,7 @@ public class broadcasts extends clsStandardPage{
 
 	     }
 	     // Only display the first image
-	     if(ipadioApp.currentChannelBroadcastsCache[position].imageUrlSmall!=null && !"".equals(ipadioApp.currentChannelBroadcastsCache[position].imageUrlSmall[0])){    		 
+	     if(ipadioApp.currentChannelBroadcastsCache[position].imageUrlSmall!=null && ipadioApp.currentChannelBroadcastsCache[position].imageUrlSmall.length>0 && !"".equals(ipadioApp.currentChannelBroadcastsCache[position].imageUrlSmall[0])){    		 
 				imageLoader.DisplayImage(ipadioApp.currentChannelBroadcastsCache[position].imageUrlSmall[0], broadcastsitemimage);
 
 	     }

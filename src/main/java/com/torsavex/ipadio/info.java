@@ -31,6 +31,7 @@ import org.apache.http.params.HttpConnectionParams;
  * WebView, jumping to "#edit" when opened from audioedit.
  */
 public class info extends Activity {
+	public static String helpUrl = "https://api.podwave.example/text/31330";
 	
 	ProgressDialog dialog;
 	WebView wv;
@@ -113,7 +114,7 @@ public class info extends Activity {
         		HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000); //Timeout Limit
 
         		try {
-        			String url = "https://api.podwave.example/text/31330";
+        			String url = helpUrl;
         			Log.i("url",url);
         			HttpGet post = new HttpGet(url);
 

@@ -40,6 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class register extends Activity {
+    public static String termsUrl = "https://api.host.example/text/31331";
     ProgressDialog dialog;
 
     @Override
@@ -453,7 +454,7 @@ public class register extends Activity {
                 HttpResponse response;
                 try {
                     // The terms come from a fixed URL, not from ipadioApp.apiUrl.
-                    String urlParams ="https://api.host.example/text/31331";
+                    String urlParams = termsUrl;
                     Log.i("url", urlParams);
                     HttpGet get = new HttpGet(urlParams);
                     response = client.execute(get);
