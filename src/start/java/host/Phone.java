@@ -18,7 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.Session;
 import com.torsavex.ipadio.broadcastdetails;
+import com.torsavex.ipadio.facebookconnect;
 import com.torsavex.ipadio.info;
 import com.torsavex.ipadio.ipadioApp;
 import com.torsavex.ipadio.register;
@@ -45,7 +47,8 @@ import stub.api.ApiServer;
 /**
  * The host's part of the phone the app runs on, under Robolectric: it sets the device up as a
  * phone (storage mounted, a connected network, cameras, a line number), runs the API stand-in
- * from stubs/api and points the app's settings at it, and plays the system: it runs the main
+ * from stubs/api and points the app's settings at it, signs a Facebook account in to the
+ * sign-in stand-in, and plays the system: it runs the main
  * looper while the app works and brings up each activity and service the app starts.
  */
 public class Phone {
@@ -79,6 +82,9 @@ public class Phone {
 		info.helpUrl = base + "text/31330";
 		register.termsUrl = base + "text/31331";
 		broadcastdetails.mapHost = base;
+		facebookconnect.graphUrl = base;
+		Session.accountId = "55501";
+		Session.accountName = "Sam Tester";
 		return app;
 	}
 

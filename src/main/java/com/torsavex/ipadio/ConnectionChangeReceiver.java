@@ -43,11 +43,12 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		if (ni != null && ni.isConnected()) {
 			roaming = ni.isRoaming();
 			wifi = ni.getType() == ConnectivityManager.TYPE_WIFI;
+			String type = ni.getTypeName() != null ? ni.getTypeName() : "Network";
 			if (wifi || ni.getType() == ConnectivityManager.TYPE_ETHERNET || ni.getType() == ConnectivityManager.TYPE_WIMAX) {
-				name = wifi ? "Wi-Fi" : ni.getTypeName();
+				name = wifi ? "Wi-Fi" : type;
 				speed = 3;
 			} else {
-				name = (ni.getSubtypeName() != null && ni.getSubtypeName().length() > 0) ? ni.getSubtypeName() : ni.getTypeName();
+				name = (ni.getSubtypeName() != null && ni.getSubtypeName().length() > 0) ? ni.getSubtypeName() : type;
 				switch (ni.getSubtype()) {
 				case TelephonyManager.NETWORK_TYPE_GPRS:
 				case TelephonyManager.NETWORK_TYPE_EDGE:

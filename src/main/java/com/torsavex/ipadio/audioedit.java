@@ -71,6 +71,7 @@ public class audioedit extends clsStandardPage {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.audioeditor);
 		super.onCreate(savedInstanceState);
+		if (isFinishing()) return; // no user loaded: clsStandardPage went back to the start
 
 		waveform = (waveformView) findViewById(R.id.waveform);
 		ivStartMarker = (ImageView) findViewById(R.id.startmarker);

@@ -195,10 +195,11 @@ public class broadcasts extends clsStandardPage{
 				    	// A negative position means no item, so the channel array is not indexed.
 				    	if(position>-1){
 				    		clsChannels uc = ipadioApp.userChannels[position];
-				    		ipadioApp.setCurrentChannelId(uc.id);
 
-					    	// The first selection event comes from the initial setup and does not reload
+					    	// The first selection event comes from the initial setup: it neither reloads nor
+					    	// drops the cache, which the load may already have filled
 					    	if(initialCreationFlag){
+					    		ipadioApp.setCurrentChannelId(uc.id);
 					    		triggerGetData();
 					    	}
 					    	initialCreationFlag = true;

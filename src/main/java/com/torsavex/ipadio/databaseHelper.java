@@ -220,9 +220,10 @@ public class databaseHelper extends SQLiteOpenHelper {
 			new String[] { String.valueOf(ref) }, null, null, null, null);
       
       
-      // Expects a row with this ref to exist; only the first matching row is used.
-      if (cursor != null)
-			cursor.moveToFirst();
+      // Only the first matching row is used. A ref with no row gives id 0, which the callers read
+      // as an upload that no longer exists.
+      if (cursor == null || !cursor.moveToFirst())
+    	  return new ipadioApp.uploadData(0, 0, ref, 0, "", "", 0, "", "", 0, "", "", "", 0, "", "");
       
        
       // Argument positions follow the projection order above, not the table order; tags is read

@@ -987,6 +987,7 @@ public class dataforms extends clsStandardPage {
 		// Images
 		String imagesrc = "";
 		if (imageUris != null) {
+			new File(ipadioApp.getUploadsDirectory()).mkdirs();
 			for (int imageIndex = 0; imageIndex < imageUris.length; imageIndex++) {
 
 				if (imageUris[imageIndex] != null

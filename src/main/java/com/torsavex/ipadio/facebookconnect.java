@@ -48,6 +48,7 @@ import org.json.JSONObject;
  * channel credential and crossposts the broadcast whose id came in the "broadcastid" extra.
  */
 public class facebookconnect extends clsStandardPage {
+	public static String graphUrl = "http://graph.facebook.com/";
 	
 	private ImageView ivFbLogoutLogin, ivFbProfileImage;
 	private TextView tvFacebookInfo;
@@ -146,7 +147,7 @@ public class facebookconnect extends clsStandardPage {
 									if(dm.widthPixels > 500){
 										imageSize = "large";
 									};
-									imageLoader.loadImage("http://graph.facebook.com/" + user_store.getId() + "/picture?type=" + imageSize,
+									imageLoader.loadImage(graphUrl + user_store.getId() + "/picture?type=" + imageSize,
 										new ImageThreadLoader.ImageLoadedListener() {
 											public void imageLoaded(Bitmap imageBitmap) {
 												ivFbProfileImage.setImageBitmap(imageBitmap);

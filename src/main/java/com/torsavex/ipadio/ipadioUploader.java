@@ -88,7 +88,7 @@ public class ipadioUploader extends Service {
 			       	ipadioApp.uploadData ud = db.getUploadDetails(ref);
 			       	
 			       	if (ud.id >= 1) {
-			       		
+			       		totalChunks = ud.totalChunks;
 			       		if (ud.fileformat.equalsIgnoreCase("xml")) {
 			       			
 				    		// An xml upload has no chunk files. It goes straight to finalising
@@ -119,7 +119,6 @@ public class ipadioUploader extends Service {
 						    	bos.write(is.read());
 						    }
 						    byte[] data2 = bos.toByteArray();			
-					    	totalChunks = ud.totalChunks;
 			
 						    // add udid to POST data
 					     	entity.addPart("udid", new StringBody(ipadioApp.udid(getApplicationContext())));            	
