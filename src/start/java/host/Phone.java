@@ -3,8 +3,10 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,13 +33,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -70,6 +76,7 @@ public class Phone {
 		}
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+441632960000");
 		stack.clear();
+		services.clear();
 		outside.clear();
 		ipadioApp.iu = null;
 		ipadioApp.userChannels = null;
@@ -192,7 +199,9 @@ public class Phone {
 		shadowOf(Looper.getMainLooper()).idle();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
+		serviceTurn();
 		while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
+		serviceTurn();
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))
 				show(intent);
@@ -204,14 +213,41 @@ public class Phone {
 	/** Intents for other apps (dialler, share, market, camera), kept for the tests to read. */
 	public static final List<Intent> outside = new ArrayList<>();
 
+	/** The running services: one instance each, as on a phone, until it stops itself. */
+	static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
 	@SuppressWarnings("unchecked")
 	static void startService(Intent intent) {
 		try {
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			ServiceController<? extends Service> c = services.get(intent.getComponent().getClassName());
+			if (c == null) {
+				c = Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create();
+				services.put(intent.getComponent().getClassName(), c);
+			}
+			c.withIntent(intent).startCommand(0, ++startId);
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	static int startId;
+
+	/** Destroys the services that stopped themselves and tells the ActivityManager which still run. */
+	static void serviceTurn() {
+		List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+		for (Iterator<ServiceController<? extends Service>> i = services.values().iterator(); i.hasNext();) {
+			ServiceController<? extends Service> c = i.next();
+			if (shadowOf(c.get()).isStoppedBySelf()) {
+				c.destroy();
+				i.remove();
+			} else {
+				ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+				info.service = new ComponentName(c.get(), c.get().getClass());
+				running.add(info);
+			}
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
 	}
 
 	/** The texts a screen shows, in layout order. */
