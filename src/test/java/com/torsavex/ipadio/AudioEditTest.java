@@ -51,14 +51,8 @@ public class AudioEditTest {
 	/** Cuts the second second out of a three-second recording, undoes, cuts again, saves. */
 	@Test
 	public void cutRecordingSavesShorterRawFile() throws Exception {
-		Phone.home();
+		audio a = AudioRecorderTest.openWithLeftRecording();
 		File raw = new File(ipadioApp.getRecordingsDirectory(), "record_temp.raw");
-		raw.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(raw)) {
-			out.write(new byte[3 * 88200]);
-		}
-		Phone.current().findViewById(R.id.ivAudio).performClick();
-		audio a = Phone.until(audio.class, 5000);
 		Phone.until(() -> a.ivEdit.isShown(), 5000);
 		a.ivEdit.performClick();
 		audioedit e = loaded();

@@ -108,8 +108,8 @@ public class AudioRecorderTest {
 		}
 	}
 
-	@Test
-	public void leftRecordingIsRestoredAndDiscarded() throws Exception {
+	/** Home, then the audio page with a three-second raw recording left from an earlier run. */
+	static audio openWithLeftRecording() throws Exception {
 		Phone.home();
 		File raw = new File(ipadioApp.getRecordingsDirectory(), "record_temp.raw");
 		raw.getParentFile().mkdirs();
@@ -117,7 +117,13 @@ public class AudioRecorderTest {
 			out.write(new byte[3 * 88200]);
 		}
 		Phone.current().findViewById(R.id.ivAudio).performClick();
-		audio a = Phone.until(audio.class, 5000);
+		return Phone.until(audio.class, 5000);
+	}
+
+	@Test
+	public void leftRecordingIsRestoredAndDiscarded() throws Exception {
+		audio a = openWithLeftRecording();
+		File raw = new File(ipadioApp.getRecordingsDirectory(), "record_temp.raw");
 		Phone.until(() -> ((TextView) a.findViewById(R.id.chronometer1)).getText().toString().equals("00:03"), 5000);
 		a.findViewById(R.id.ivAudioDiscard).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
