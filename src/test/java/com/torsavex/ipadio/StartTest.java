@@ -1,0 +1,108 @@
+package com.torsavex.ipadio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import host.Phone;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 3: the start (splashscreenloader) against the API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@After
+	public void tearDown() {
+		Phone.tearDown();
+	}
+
+	/** The error dialog the splash shows once its request has failed. */
+	static AlertDialog errorDialog() {
+		Phone.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void newInstallEndsOnLogin() {
+		Phone.setUp();
+		Phone.launch();
+		Phone.until(login.class, 5000);
+		assertTrue(Phone.current().findViewById(R.id.email).isShown());
+	}
+
+	@Test
+	public void storedTokenLoadsUserAndChannelsCachesThemAndOpensHome() throws Exception {
+		Phone.home();
+		assertEquals("user@example.com", ipadioApp.iu.email);
+		assertEquals(2, ipadioApp.userChannels.length);
+		assertEquals("8765", ipadioApp.userChannels[1].pinNumber);
+		assertEquals(101, (int) ipadioApp.getCurrentChannelId());
+		assertTrue(new File(ipadioApp.getRecordingsDirectory() + "ipadioUserLogo_logo.png").length() > 0);
+
+		databaseHelper.clsUserChannelData cache = new databaseHelper(RuntimeEnvironment.getApplication()).getUserChannelDetails();
+		assertEquals(1, cache.userInfo.id);
+		assertEquals("Alex", cache.userInfo.firstname);
+		assertEquals(1, cache.userInfo.countryId);
+		assertTrue(cache.userInfo.videoEnabled);
+		assertEquals(2, cache.channelInfo.length);
+		assertEquals("Field reports", cache.channelInfo[1].title);
+		assertEquals("+441632960001", cache.channelInfo[0].numberToCall);
+		assertEquals("4321", cache.channelInfo[0].pinNumber);
+		assertTrue(cache.channelInfo[1].dataCollectionEnabled);
+		assertEquals(ipadioApp.userChannels[0].ipadioChannelId, cache.channelInfo[0].ipadioChannelId);
+		assertEquals(ipadioApp.userChannels[0].videoWidth, cache.channelInfo[0].videoWidth);
+	}
+
+	@Test
+	public void withTheStandInGoneTheCachedDataWorksOffline() throws Exception {
+		Phone.home();
+		Phone.server.stop();
+		ipadioApp.iu = null;
+		ipadioApp.userChannels = null;
+		Phone.launch();
+		AlertDialog d = errorDialog();
+		assertTrue(shadowOf(d).getMessage().toString().startsWith("Error: -3"));
+		assertEquals("Work Offline", d.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Phone.until(ipadioHome.class, 5000);
+		assertEquals("Alex", ipadioApp.iu.firstname);
+		assertEquals(101, (int) ipadioApp.getCurrentChannelId());
+	}
+
+	@Test
+	public void withNoCacheAnOfflineStartOffersOnlyRetryOrExit() {
+		Phone.setUp();
+		ipadioApp.setUdid(RuntimeEnvironment.getApplication(), "sometoken");
+		Phone.server.stop();
+		Phone.launch();
+		AlertDialog d = errorDialog();
+		assertNull(ipadioApp.iu);
+		assertTrue(d.getButton(DialogInterface.BUTTON_NEUTRAL) == null || !d.getButton(DialogInterface.BUTTON_NEUTRAL).isShown());
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Phone.run(200);
+		assertNull(Phone.current());
+	}
+
+	@Test
+	public void anUnknownTokenShowsTheServersMessageAndGoesToLogin() {
+		Phone.setUp();
+		ipadioApp.setUdid(RuntimeEnvironment.getApplication(), "revoked");
+		Phone.launch();
+		Phone.until(login.class, 20000);
+		assertEquals("No user was found with those details", ShadowToast.getTextOfLatestToast());
+		assertNull(ipadioApp.iu);
+	}
+}
