@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -47,12 +49,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 
 import stub.api.ApiServer;
 
 /**
  * The host's part of the phone the app runs on, under Robolectric: it sets the device up as a
- * phone (storage mounted, a connected network, cameras, a line number), runs the API stand-in
+ * phone (storage mounted, a connected network, cameras, an accelerometer, a line number), runs the API stand-in
  * from stubs/api and points the app's settings at it, signs a Facebook account in to the
  * sign-in stand-in, and plays the system: it runs the main
  * looper while the app works and brings up each activity and service the app starts.
@@ -75,6 +78,7 @@ public class Phone {
 			ShadowCamera.addCameraInfo(id, ci);
 		}
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+441632960000");
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		stack.clear();
 		services.clear();
 		outside.clear();
