@@ -249,7 +249,7 @@ public class broadcasts extends clsStandardPage{
 		}
 	}
 	public void butRefresh (View v){
-		getData();
+		triggerGetData();
 	}
 	public void butInProgress (View v){
 		Intent intent = new Intent();

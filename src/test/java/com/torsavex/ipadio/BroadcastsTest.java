@@ -49,6 +49,11 @@ public class BroadcastsTest {
 		assertEquals(12, ipadioApp.currentChannelBroadcastsCache.length);
 		assertTrue(ipadioApp.dataLoadExtraStarting);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+		// Refresh empties the list at once, then shows the fresh first page
+		Phone.current().findViewById(R.id.ivHeaderRefresh).performClick();
+		assertEquals(0, broadcasts.adapter.getCount());
+		Phone.until(() -> ipadioApp.currentChannelBroadcastsCache.length == 10 && broadcasts.adapter.getCount() == 10, 10000);
+		assertEquals("Phone broadcast", broadcasts.adapter.getItem(0).title);
 		// Another channel reloads the list with its own broadcasts
 		((Spinner) Phone.current().findViewById(R.id.spChannel)).setSelection(1, false);
 		Phone.until(() -> ipadioApp.currentChannelBroadcastsCache != null && ipadioApp.currentChannelBroadcastsCache.length == 3, 10000);
