@@ -21,9 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, for the status text's lines
 public class FooterTest {
 	@After public void tearDown() { Phone.tearDown(); }
 	@Before public void newProcess() { ipadioApp.setNoUploads(0); } // statics outlive a test here
@@ -67,7 +69,9 @@ public class FooterTest {
 		assertEquals(View.VISIBLE, count.getVisibility());
 		assertEquals(R.drawable.footeruploads9, art(uploads, R.id.ivFooterUploadNo));
 		assertEquals("10 uploads", count.getContentDescription());
-		assertEquals("None", ((TextView) uploads.findViewById(R.id.tvfooterstatus)).getText().toString());
+		TextView status = uploads.findViewById(R.id.tvfooterstatus);
+		assertEquals("None", status.getText().toString());
+		assertEquals(1, status.getLineCount());
 		assertEquals(R.drawable.footerconnectionred, art(uploads, R.id.ivfooterstatus));
 
 		for (int i = 1; i < 10; i++) dd.deleteUploadDetails("ref" + i);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -73,7 +74,10 @@ public class LoginRegisterTest {
 
 	@Test
 	public void theSeededAccountLogsInAndReachesHome() {
-		logIn(loginPage(), Phone.EMAIL, Phone.PASSWORD);
+		login page = loginPage();
+		// the app's light theme: what the user types is dark on the light page
+		assertTrue(Color.luminance(((EditText) page.findViewById(R.id.email)).getCurrentTextColor()) < 0.5f);
+		logIn(page, Phone.EMAIL, Phone.PASSWORD);
 		Phone.until(ipadioHome.class, 20000);
 		assertEquals("Access token created.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Alex", ipadioApp.iu.firstname);
