@@ -4,8 +4,8 @@
  * (accounts and their device tokens, channels, broadcasts, images, data forms, credentials,
  * chunked uploads and the media files it joins), seeded from the files in stubs/api/data, and
  * answers each call as the app's code reads it. It listens on 127.0.0.1 on a free port and runs
- * in the same process as Robolectric. It also serves the help and terms pages and a static-map
- * renderer's stand-in.
+ * in the same process as Robolectric. It also serves the help and terms pages, a static-map
+ * renderer's stand-in and, for Facebook's graph, a plain placeholder for a user's profile picture.
  */
 package stub.api;
 
@@ -237,6 +237,10 @@ public class ApiServer {
 			return new Res(200, "text/html; charset=utf-8", pages.get(m.group(1)).getBytes(StandardCharsets.UTF_8));
 		if ((m = match("media/([^/]+)", p)) != null) return file(media.get(m.group(1)), m.group(1));
 		if (p.equals("maps/api/staticmap")) return staticMap(q.get("size"));
+		if (match("[^/]+/picture", p) != null) {
+			int side = q.get("type").equals("large") ? 200 : 100;
+			return plainPng(side, side, 0xd0b090);
+		}
 		if ((m = match("b/(\\d+)", p)) != null && broadcasts.containsKey(Integer.parseInt(m.group(1))))
 			return new Res(200, "text/html; charset=utf-8", ("<html><body><h2>" + broadcasts.get(Integer.parseInt(m.group(1))).getString("title") + "</h2></body></html>").getBytes(StandardCharsets.UTF_8));
 		if (p.equals("account/getaccesstoken.json")) return login(q);
@@ -532,10 +536,15 @@ public class ApiServer {
 		Matcher m = Pattern.compile("(\\d+)x(\\d+)").matcher(size);
 		int w = m.matches() ? Math.max(1, Math.min(2048, Integer.parseInt(m.group(1)))) : 100;
 		int h = m.matches() ? Math.max(1, Math.min(2048, Integer.parseInt(m.group(2)))) : 100;
+		return plainPng(w, h, 0xb8d8b0);
+	}
+
+	/** A PNG of w by h pixels in one colour: the map's stand-in and Facebook's profile-picture placeholder ("<id>/picture"). */
+	private static Res plainPng(int w, int h, int rgb) throws Exception {
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
 			byte[] row = new byte[1 + 3 * w];
-			for (int x = 0; x < w; x++) { row[1 + 3 * x] = (byte) 0xb8; row[2 + 3 * x] = (byte) 0xd8; row[3 + 3 * x] = (byte) 0xb0; }
+			for (int x = 0; x < w; x++) { row[1 + 3 * x] = (byte) (rgb >> 16); row[2 + 3 * x] = (byte) (rgb >> 8); row[3 + 3 * x] = (byte) rgb; }
 			for (int y = 0; y < h; y++) z.write(row);
 		}
 		ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,6 +65,7 @@ public class FacebookConnectTest {
 		facebookconnect fb = Phone.until(facebookconnect.class, 10000);
 		Phone.until(() -> info(fb).equals("Hello Sam Tester."), 5000);
 		assertEquals(View.VISIBLE, fb.findViewById(R.id.llFbProfile).getVisibility());
+		Phone.until(() -> ((ImageView) fb.findViewById(R.id.ivFbProfileImage)).getDrawable() != null, 5000);
 
 		fb.findViewById(R.id.ivFbAuthorise).performClick();
 		Phone.until(broadcastdetails.class, 10000);
