@@ -44,7 +44,8 @@ public class broadcasts extends clsStandardPage{
 	static View footerView;
 	/**
 	 * Both fields are static, so they outlive this activity instance. triggerGetData empties the
-	 * old adapter before a reload.
+	 * old adapter before a reload, and getData takes the scroll listener off until the fresh first
+	 * page is in, so the emptied list asks for no extra page.
 	 */
 	static ArrayAdapter<clsBroadcasts> adapter = null;
 	ListView lv;
@@ -239,8 +240,9 @@ public class broadcasts extends clsStandardPage{
                 }
             });
 
-			// The footer is taken off during a full reload. setupListView puts it back when at
-			// least one full page is cached.
+			// The footer and the scroll listener are taken off during a full reload. setupListView
+			// puts the listener back, and the footer when at least one full page is cached.
+			lv.setOnScrollListener(null);
 			if(footerView!=null){
 				lv.removeFooterView(footerView);
 			}

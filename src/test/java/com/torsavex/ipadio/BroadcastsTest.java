@@ -49,11 +49,17 @@ public class BroadcastsTest {
 		assertEquals(12, ipadioApp.currentChannelBroadcastsCache.length);
 		assertTrue(ipadioApp.dataLoadExtraStarting);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
-		// Refresh empties the list at once, then shows the fresh first page
+		// Refresh empties the list at once, then shows the fresh first page and the footer again
 		Phone.current().findViewById(R.id.ivHeaderRefresh).performClick();
 		assertEquals(0, broadcasts.adapter.getCount());
-		Phone.until(() -> ipadioApp.currentChannelBroadcastsCache.length == 10 && broadcasts.adapter.getCount() == 10, 10000);
+		Phone.until(() -> broadcasts.adapter.getCount() > 0 && !ipadioApp.dataLoadExtraStarting, 10000);
 		assertEquals("Phone broadcast", broadcasts.adapter.getItem(0).title);
+		assertEquals(10, broadcasts.adapter.getCount());
+		assertEquals(1, lv.getFooterViewsCount());
+		// and paging runs again to the channel's end, with no row skipped or repeated
+		lv.setSelection(10);
+		Phone.until(() -> ipadioApp.currentChannelBroadcastsCache.length == 12 && lv.getAdapter().getCount() == 13, 10000);
+		assertEquals("Weekly update 1", broadcasts.adapter.getItem(11).title);
 		// Another channel reloads the list with its own broadcasts
 		((Spinner) Phone.current().findViewById(R.id.spChannel)).setSelection(1, false);
 		Phone.until(() -> ipadioApp.currentChannelBroadcastsCache != null && ipadioApp.currentChannelBroadcastsCache.length == 3, 10000);
