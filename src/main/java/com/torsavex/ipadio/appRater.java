@@ -1,6 +1,7 @@
 package com.torsavex.ipadio;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Decides when to ask the user to rate the app, keeping its counters in the "apprater" shared
@@ -94,7 +96,11 @@ public class appRater {
 				}
 				// Opens the store page for this build's own package name, not the APP_PNAME
 				// constant.
-				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
+				try {
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
+				} catch (ActivityNotFoundException ex) {
+					Toast.makeText(mContext, "There is no app installed to open the store.", Toast.LENGTH_LONG).show();
+				}
 				dialog.dismiss();
 			}
 		});        

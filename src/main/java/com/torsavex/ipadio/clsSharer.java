@@ -253,6 +253,8 @@ public class clsSharer {
         			responseCode = -5;
         			Log.e("Exception", e.getMessage(), e);
                 	
+                } finally {
+                	httpclient.getConnectionManager().shutdown();
                 }
             }
             catch (Exception e) {

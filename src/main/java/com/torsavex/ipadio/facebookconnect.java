@@ -238,8 +238,7 @@ public class facebookconnect extends clsStandardPage {
 	
     /**
      * Looks up the broadcast in the channel cache by broadcastId. If the cache is null or has no
-     * match, nothing is sent and the user sees nothing. Relies on user_store having been set by
-     * the /me callback.
+     * match, or the /me callback has not set user_store, nothing is sent and the user sees nothing.
      */
     private void addCredentials(String accessToken){
     	Log.i("facebook", "Submit credential update");
@@ -257,7 +256,7 @@ public class facebookconnect extends clsStandardPage {
 			}
     	}
 		
-        if(broadcastItem!=null){
+        if(broadcastItem!=null && user_store!=null){
 	        //now make the push to API
 	        updateCredentialAndPush task = new updateCredentialAndPush(accessToken,user_store.getId(),broadcastItem);
 	        task.execute();
@@ -337,8 +336,7 @@ public class facebookconnect extends clsStandardPage {
         	        	Log.i("podwaveCode:",responseCode.toString());
         	        	Log.i("podwaveCode:",responseMessage);
         	        	// The crosspost runs only if storing the credential succeeded. Its reply
-        	        	// overwrites the code and message. If its HTTP status is not 200, the
-        	        	// credential result is what gets reported.
+        	        	// overwrites the code and message; a status other than 200 is -6.
         	        	if(responseCode >= 0){
         	        		//now post to facebook using the api
         	                // now make the call
@@ -369,6 +367,10 @@ public class facebookconnect extends clsStandardPage {
             	        	
 	            	        	Log.i("podwaveCode:",responseCode.toString());
 	            	        	Log.i("podwaveCode:",responseMessage);
+            	    		} else {
+            	    			responseCode = -6;
+            	    			responseMessage = "podwave API could not be resolved or is not found. Please try again in a few moments. HTTP status: " + response.getStatusLine().getStatusCode();
+            	    			Log.e("HTTP response not 200","The api url could not be resolved or is not found.");
             	    		}
         	        	}
         	        }  else {
@@ -388,6 +390,8 @@ public class facebookconnect extends clsStandardPage {
         	    	responseMessage = "Exception: " + e.getMessage(); 
         	    	responseCode = -5;
         	    	Log.e("Exception",e.getMessage(),e);
+        	    } finally {
+        	    	client.getConnectionManager().shutdown();
         	    }
         	} catch (Exception e){
         		responseMessage = "Exception: " + e.getMessage(); 

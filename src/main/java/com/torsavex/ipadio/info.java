@@ -150,6 +150,8 @@ public class info extends Activity {
         			responseMessage = "Exception: " + e.getMessage(); 
         			responseCode = -5;
         			Log.e("Exception",e.getMessage(),e);
+        		} finally {
+        			client.getConnectionManager().shutdown();
         		}
         	} catch (Exception e){
         		responseMessage = "Exception: " + e.getMessage(); 

@@ -28,6 +28,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.protocol.HTTP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -127,7 +128,7 @@ public class login extends Activity {
                     nameValuePairs.add(new BasicNameValuePair("password", str[1]));
                     nameValuePairs.add(new BasicNameValuePair("application", "android"));
 
-                    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
                     HttpResponse response = client.execute(httppost);
                     
@@ -147,8 +148,8 @@ public class login extends Activity {
                         responseCode = (Integer) json.get("Code");
                         responseMessage = (String) json.get("Message");
                         
-                        // A token is read from Data only when Code is exactly 1.
-                        if(responseCode == 1) {
+                        // A token is read from Data for every success code, 1 or above.
+                        if(responseCode >= 1) {
                         	accessToken = (String) json.get("Data");
                         } else {
                         	accessToken = "";
@@ -181,6 +182,8 @@ public class login extends Activity {
                 	responseCode = -5;
                 	
                 	Log.e("Exception", e.getMessage(), e);
+                } finally {
+                	client.getConnectionManager().shutdown();
                 }
                 
             } catch (Exception e) {

@@ -35,6 +35,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.protocol.HTTP;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -207,8 +208,8 @@ public class register extends Activity {
 		    Thread t = new Thread() {
 
 		      public void run() {
-		        // Toast and AlertDialog are created on this worker thread, so it needs its own
-		        // Looper before either is built.
+		        // The AlertDialog is created on this worker thread, so it needs its own Looper
+		        // before it is built.
 		        Looper.prepare(); //For Preparing Message Pool for the child Thread
                 HttpClient client = new DefaultHttpClient();
 		        // 10000 ms = 10 s. This limits only how long opening the connection may take, not
@@ -232,8 +233,8 @@ public class register extends Activity {
                     nameValuePairs.add(new BasicNameValuePair("country", country));
                     nameValuePairs.add(new BasicNameValuePair("countryId", countryId.toString()));
                     nameValuePairs.add(new BasicNameValuePair("tel", telephone));
-                    // Sends the fields as an application/x-www-form-urlencoded body, not as JSON.
-                    post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                    // Sends the fields as a UTF-8 application/x-www-form-urlencoded body, not as JSON.
+                    post.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 		            response = client.execute(post);
 
 		            /*Checking response */
@@ -269,6 +270,8 @@ public class register extends Activity {
                     responseMessage="Exception: " + e.getMessage();
                     responseCode=-5; // general error
                     Log.e("Exception",e.getMessage(),e);
+		        } finally {
+		            client.getConnectionManager().shutdown();
 		        }
 
                 // Closes the "Loading. Please wait..." dialog opened in butRegister before the
@@ -280,12 +283,18 @@ public class register extends Activity {
                 // responseCode at 0 and an empty message, so the user sees just "Error Code: 0".
                 if(responseCode>=1)
                 {
-                    Toast.makeText(getBaseContext(), "Success! Your account has been created." , Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getBaseContext(), "Success! Your account has been created." , Toast.LENGTH_LONG).show();
+                        }
+                    });
                     // redirect the user to the splashscreen/loading activity
                     Intent intent = new Intent();
                     intent.setClass(register.this, splashscreenloader.class);
                     startActivity(intent);
                     finish();
+                    // The toast is shown on the UI thread, so this thread has nothing left to run.
+                    Looper.myLooper().quit();
                 }else
                 {
                     msgDisplay=responseMessage;
@@ -305,12 +314,18 @@ public class register extends Activity {
                         }
                     });
                     alertDialog.setMessage(msgDisplay);
+                    // The dialog runs on this thread's looper; once it is closed the thread ends.
+                    alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        public void onDismiss(DialogInterface dialog) {
+                            Looper.myLooper().quit();
+                        }
+                    });
                     alertDialog.show();
                 }
 
 
-		        // Runs this thread's message queue so the Toast and dialog above can be handled;
-		        // the call does not return until the looper is quit.
+		        // Runs this thread's message queue so the dialog above can be handled; the call
+		        // returns once the looper is quit.
 		        Looper.loop(); //Loop in the message queue
 		      }
 		    };
@@ -358,13 +373,15 @@ public class register extends Activity {
                         Log.i("ApiResponse", result);
 
                         JSONArray jArray = new JSONArray(result);
-                        ipadioApp.countriesData=new ipadioApp.countryDataType[jArray.length()];
+                        // Kept only once every entry is read, so a failure leaves the cache empty.
+                        ipadioApp.countryDataType[] countries = new ipadioApp.countryDataType[jArray.length()];
 
                         for(int i=0;i<jArray.length();i++){
                             JSONObject json = jArray.getJSONObject(i);
                             // Pulling items from the array
-                            ipadioApp.countriesData[i] = new ipadioApp.countryDataType(json.getString("country"), json.getInt("id"));
+                            countries[i] = new ipadioApp.countryDataType(json.getString("country"), json.getInt("id"));
                         }
+                        ipadioApp.countriesData = countries;
 
                         responseCode=1;
                         Log.i("ipadioCode:", responseCode.toString());

@@ -133,7 +133,7 @@ public class splashscreenloader extends Activity {
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     String udid = ipadioApp.udid(getApplicationContext());
-                                    isUserAuthorised id = new isUserAuthorised();
+                                    id = new isUserAuthorised();
                                     id.execute(udid);
                                     dialog.dismiss();
                                 }
@@ -159,14 +159,15 @@ public class splashscreenloader extends Activity {
 
                     break;
                 default:
-                    // As in the cancel case, the cache is loaded before iu is tested.
+                    // As in the cancel case, the cache is loaded before iu is tested. Working offline
+                    // also needs channels, which a failed channel request leaves unset.
                     checkForOfflineData();
                     AlertDialog.Builder buildError = new AlertDialog.Builder(splashscreenloader.this);
                     buildError.setMessage("Error: " + msg.what + "\n" + udidResult + "\nTry again?")
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     String udid = ipadioApp.udid(getApplicationContext());
-                                    isUserAuthorised id = new isUserAuthorised();
+                                    id = new isUserAuthorised();
                                     id.execute(udid);
                                     dialog.dismiss();
                                 }
@@ -177,7 +178,7 @@ public class splashscreenloader extends Activity {
                                     finish();
                                 }
                             });
-                    if(ipadioApp.iu != null) {
+                    if(ipadioApp.iu != null && ipadioApp.userChannels != null) {
                         buildError.setNeutralButton("Work Offline", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Takes the first cached channel as current, the same default the
@@ -382,28 +383,38 @@ public class splashscreenloader extends Activity {
                                                         // URL has changed.
                                                         if(!file.exists()){
                                                             Log.i("UserImage", "Getting user logo image: " + iu.imageUrl);
-                                                            URL url = new URL(iu.imageUrl);
-                                                            URLConnection conection = url.openConnection();
-                                                            conection.connect();
+                                                            InputStream input = null;
+                                                            OutputStream output = null;
+                                                            // The logo is optional: a failed download leaves the
+                                                            // success status as it is and no partial file behind.
+                                                            try {
+                                                                URL url = new URL(iu.imageUrl);
+                                                                URLConnection conection = url.openConnection();
+                                                                conection.connect();
 
-                                                            int lenghtOfFile = conection.getContentLength();
+                                                                int lenghtOfFile = conection.getContentLength();
 
-                                                            InputStream input = new BufferedInputStream(url.openStream());
-                                                            OutputStream output = new FileOutputStream(ipadioApp.getRecordingsDirectory() + "ipadioUserLogo_" + filename);
+                                                                input = new BufferedInputStream(url.openStream());
+                                                                output = new FileOutputStream(ipadioApp.getRecordingsDirectory() + "ipadioUserLogo_" + filename);
 
-                                                            byte data[] = new byte[1024];
+                                                                byte data[] = new byte[1024];
 
-                                                            long total = 0;
+                                                                long total = 0;
 
-                                                            int count;
-                                                            while ((count = input.read(data)) != -1) {
-                                                                total += count;
-                                                                output.write(data, 0, count);
+                                                                int count;
+                                                                while ((count = input.read(data)) != -1) {
+                                                                    total += count;
+                                                                    output.write(data, 0, count);
+                                                                }
+
+                                                                output.flush();
+                                                            } catch (IOException e) {
+                                                                Log.e("UserImage", e.getMessage(), e);
+                                                                file.delete();
+                                                            } finally {
+                                                                if (output != null) output.close();
+                                                                if (input != null) input.close();
                                                             }
-
-                                                            output.flush();
-                                                            output.close();
-                                                            input.close();
                                                         }
                                                     }
                                                 } else {
@@ -444,9 +455,8 @@ public class splashscreenloader extends Activity {
                     ipadioCodeStatus = -2;
                     Log.e("ClientProtocolException", e.getMessage(), e);
                 } catch (IOException e) {
-                    // Also catches failures of the channel request and the logo download. These
-                    // replace an already set success status with -3, even after the cache was
-                    // written.
+                    // Also catches failures of the channel request. These replace an already set
+                    // success status with -3.
                     udidResult = "Unable to make a connection to: '" +  e.getMessage() + "'. Please check you are connected to the Internet and then try again.";
                     ipadioCodeStatus = -3;
                     Log.e("IOException", e.getMessage(), e);

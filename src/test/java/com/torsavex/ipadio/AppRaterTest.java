@@ -1,6 +1,7 @@
 package com.torsavex.ipadio;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -69,6 +70,16 @@ public class AppRaterTest {
 		Phone.run(100);
 		Intent store = Phone.outside.get(Phone.outside.size() - 1);
 		assertEquals("market://details?id=com.torsavex.ipadio", store.getDataString());
+		assertNull(launch());
+	}
+
+	@Test public void rateWithNoStoreAppKeepsTheAppRunning() throws Exception {
+		used(14, 16);
+		Phone.setUp();
+		Phone.signIn();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		launch().findViewById(R.id.rating_ratebtn).performClick();
+		assertTrue(Phone.run(100) instanceof ipadioHome);
 		assertNull(launch());
 	}
 }

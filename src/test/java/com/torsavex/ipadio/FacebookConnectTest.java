@@ -3,6 +3,7 @@ package com.torsavex.ipadio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -89,6 +90,20 @@ public class FacebookConnectTest {
 		facebookconnect fb = Phone.until(facebookconnect.class, 10000);
 		Phone.until(() -> info(fb).startsWith("Unable to connect to facebook"), 5000);
 		assertEquals(View.GONE, fb.findViewById(R.id.llFbProfile).getVisibility());
+		// with no user there is no credential to send
+		fb.findViewById(R.id.ivFbAuthorise).performClick();
+		assertSame(fb, Phone.run(300));
+	}
+
+	@Test
+	public void aFailedCrosspostIsShownAsAnError() throws Exception {
+		publish(openBroadcast());
+		facebookconnect fb = Phone.until(facebookconnect.class, 10000);
+		Phone.until(() -> info(fb).startsWith("Hello"), 5000);
+		ipadioApp.apiUrl = StartTest.answers("create.json", "{\"Code\":1,\"Message\":\"Saved.\"}");
+		fb.findViewById(R.id.ivFbAuthorise).performClick();
+		assertTrue(LoginRegisterTest.alert().startsWith("Error Code: -6"));
+		assertSame(fb, Phone.current());
 	}
 
 	@Test

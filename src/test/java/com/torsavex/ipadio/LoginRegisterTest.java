@@ -108,10 +108,10 @@ public class LoginRegisterTest {
 		tap(page.getWindow().getDecorView(), page.getString(R.string.register_viewonline));
 		assertTrue(alert().startsWith("Terms of use"));
 
-		type(page, R.id.register_firstname, "Sam");
+		type(page, R.id.register_firstname, "Łukasz"); // beyond Latin-1, as is the password
 		type(page, R.id.register_lastname, "New");
 		type(page, R.id.register_email, "sam@example.com");
-		type(page, R.id.register_password, "secret9");
+		type(page, R.id.register_password, "sécret€9");
 		type(page, R.id.register_telephone, "+441632960123");
 		countries.setSelection(2);
 		((CheckBox) page.findViewById(R.id.chkTerms)).setChecked(true);
@@ -119,9 +119,9 @@ public class LoginRegisterTest {
 		login again = Phone.until(login.class, 10000);
 		assertEquals("Success! Your account has been created.", ShadowToast.getTextOfLatestToast());
 
-		logIn(again, "sam@example.com", "secret9");
+		logIn(again, "sam@example.com", "sécret€9");
 		Phone.until(ipadioHome.class, 20000);
-		assertEquals("Sam", ipadioApp.iu.firstname);
+		assertEquals("Łukasz", ipadioApp.iu.firstname);
 		assertEquals(3, ipadioApp.iu.countryId);
 		assertFalse(ipadioApp.iu.videoEnabled);
 		JSONObject me = new JSONObject(Phone.get("account.json?udid=" + ipadioApp.udid(page)));
@@ -147,5 +147,18 @@ public class LoginRegisterTest {
 		page.butRegister(null);
 		assertEquals("An account with this email address already exists.", alert());
 		assertTrue(Phone.current() instanceof register);
+	}
+
+	@Test
+	public void aCountryListThatFailsPartwayIsFetchedAgainOnTheNextOpening() throws Exception {
+		Phone.setUp();
+		ipadioApp.countriesData = null;
+		ipadioApp.apiUrl = StartTest.answers("countries.json", "[{\"country\":\"United Kingdom\",\"id\":1},{\"id\":2}]");
+		Phone.show(new android.content.Intent(RuntimeEnvironment.getApplication(), register.class));
+		assertTrue(alert().startsWith("Error Code: -4"));
+		ipadioApp.apiUrl = Phone.base;
+		register page = (register) Phone.show(new android.content.Intent(RuntimeEnvironment.getApplication(), register.class));
+		Phone.until(() -> ((Spinner) page.findViewById(R.id.register_countryId)).getAdapter() != null, 10000);
+		assertEquals("Ireland", ((Spinner) page.findViewById(R.id.register_countryId)).getAdapter().getItem(1).toString());
 	}
 }

@@ -10,8 +10,14 @@ import android.content.DialogInterface;
 
 import host.Phone;
 
-import java.io.File;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +33,20 @@ public class StartTest {
 	@After
 	public void tearDown() {
 		Phone.tearDown();
+	}
+
+	/** A server answering each path that ends with a given name with that body, any other with 500; returns its base URL. */
+	static String answers(String... nameBody) throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		s.createContext("/", x -> {
+			byte[] b = null;
+			for (int i = 0; i < nameBody.length; i += 2) if (x.getRequestURI().getPath().endsWith(nameBody[i])) b = nameBody[i + 1].getBytes("UTF-8");
+			x.sendResponseHeaders(b == null ? 500 : 200, b == null ? -1 : b.length);
+			if (b != null) x.getResponseBody().write(b);
+			x.close();
+		});
+		s.start();
+		return "http://127.0.0.1:" + s.getAddress().getPort() + "/";
 	}
 
 	/** The error dialog the splash shows once its request has failed. */
@@ -94,6 +114,35 @@ public class StartTest {
 		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Phone.run(200);
 		assertNull(Phone.current());
+	}
+
+	@Test
+	public void failedChannelsOfferNoOfflineWorkRetryCanBeCancelledAndAFailedLogoStillOpensHome() throws Exception {
+		Phone.setUp();
+		String token = Phone.signIn();
+		String account = new JSONObject(Phone.get("account.json?udid=" + token)).put("imagePath", Phone.base + "none/missing.png").toString();
+		String channels = Phone.get("account/channels.json?udid=" + token);
+		ipadioApp.apiUrl = answers("account.json", account);
+		Phone.launch();
+		AlertDialog d = errorDialog();
+		assertTrue(shadowOf(d).getMessage().toString().startsWith("Error: -6"));
+		assertTrue(d.getButton(DialogInterface.BUTTON_NEUTRAL) == null || !d.getButton(DialogInterface.BUTTON_NEUTRAL).isShown());
+
+		// Back while the retry waits for an answer cancels it
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ipadioApp.apiUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Phone.step();
+			Phone.back();
+		}
+		assertTrue(Phone.current() instanceof splashscreenloader);
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Login cancelled.\nTry again?", shadowOf(d).getMessage().toString());
+
+		ipadioApp.apiUrl = answers("account.json", account, "channels.json", channels);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.until(ipadioHome.class, 20000);
+		assertEquals(2, ipadioApp.userChannels.length);
 	}
 
 	@Test
