@@ -48,8 +48,8 @@ public class audio extends clsStandardPage {
 	private Handler mHandler = new Handler();
 	int restoreSeconds = 0;
 	/**
-	 * Reposts itself every 100 ms until removed with removeCallbacks. pauseListener removes it,
-	 * and so does updateDisplay when ivVu is null.
+	 * Reposts itself every 100 ms until removed with removeCallbacks. pauseListener and onDestroy
+	 * remove it, and so does updateDisplay when ivVu is null.
 	 */
 	private Runnable mAmplitudePollTask = new Runnable() {
 		@Override
@@ -128,6 +128,7 @@ public class audio extends clsStandardPage {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(mAmplitudePollTask);
 		
 		// Pauses the shared recorder and clears the started flag, so a new screen does not resume
 		// an old clock.
@@ -193,6 +194,7 @@ public class audio extends clsStandardPage {
 					try {
 						FileInputStream fs = new FileInputStream(file);
 						long length = fs.getChannel().size();
+						fs.close();
 						ipadioApp.ar = new AudioRecorder();
 						ipadioApp.ar.restoreOldRecording();
 						// Bytes become seconds as 16-bit mono, 2 bytes per sample: 441000 bytes at
@@ -458,14 +460,16 @@ public class audio extends clsStandardPage {
 	}
 	
 	/**
-	 * Expects elapsedTime as exactly "minutes:seconds" and uses only the first two fields. Moving
+	 * Expects elapsedTime as "minutes:seconds", or "hours:minutes:seconds" past an hour. Moving
 	 * the base back by that amount makes the chronometer continue from it, so "2:05" moves the
-	 * base back by 125000 ms.
+	 * base back by 125000 ms and "1:00:05" by 3605000 ms.
 	 */
 	private void setClockDisplayBasedOnElapsedTime() {
 		String[] stoppedTimer = ipadioApp.elapsedTime.split(":");
-		int stoppedMilliseconds = (Integer.parseInt(stoppedTimer[0]) * 60 * 1000) +
-				(Integer.parseInt(stoppedTimer[1]) * 1000) ;
+		int stoppedMilliseconds = 0;
+		for (String field : stoppedTimer) {
+			stoppedMilliseconds = stoppedMilliseconds * 60 + Integer.parseInt(field) * 1000;
+		}
 		cTimer.setBase(SystemClock.elapsedRealtime() - stoppedMilliseconds );
 	}
 	
@@ -742,6 +746,13 @@ public class audio extends clsStandardPage {
 									
 								} catch (IOException e) {
 									Log.e("Audio Playback", "prepare() failed");
+									// The failed player is released, so recording and a new play
+									// are allowed again.
+									if (mVisualizer != null) {
+										mVisualizer.release();
+									}
+									mPlayer.release();
+									mPlayer = null;
 								}
 							}
 						});
@@ -781,6 +792,11 @@ public class audio extends clsStandardPage {
 						mPlayer.stop();
 						mPlayer.release();
 						Log.i("AudioPlayback", "Playback has finished.");
+					} else {
+						if (mVisualizer != null) {
+							mVisualizer.release();
+						}
+						mPlayer.release();
 					}
 					// Cleared even when the player was not playing, so recording is unblocked
 					// either way.

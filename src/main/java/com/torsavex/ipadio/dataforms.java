@@ -88,12 +88,32 @@ public class dataforms extends clsStandardPage {
 	}
 
 	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera's result can reach a recreated page, so the pending pick is kept here.
+		if (currentimageUri != null) {
+			outState.putString("currentimageUri", currentimageUri.toString());
+		}
+		if (currentImgNo != null) {
+			outState.putInt("currentImgNo", currentImgNo);
+		}
+	}
+
+	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		// A window feature has to be requested before setContentView, or the platform throws.
 		requestWindowFeature(1);
 		this.setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
 		setContentView(R.layout.dataforms);
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			if (savedInstanceState.getString("currentimageUri") != null) {
+				currentimageUri = Uri.parse(savedInstanceState.getString("currentimageUri"));
+			}
+			if (savedInstanceState.containsKey("currentImgNo")) {
+				currentImgNo = savedInstanceState.getInt("currentImgNo");
+			}
+		}
 
 		// Try and build the data form
 		Log.i("formData",
@@ -208,7 +228,8 @@ public class dataforms extends clsStandardPage {
 										if (!jsonControl.isNull("nolines")
 												&& jsonControl.getInt("nolines") > 1) {
 											etControl
-													.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE
+													.setInputType(InputType.TYPE_CLASS_TEXT
+														| InputType.TYPE_TEXT_FLAG_MULTI_LINE
 															| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 											etControl.setSingleLine(false);
 											etControl.setMinLines(jsonControl
@@ -234,13 +255,13 @@ public class dataforms extends clsStandardPage {
 														.equalsIgnoreCase(
 																"capwords")) {
 													etControl
-															.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+															.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
 												} else if (jsonControl
 														.getString("datatype")
 														.equalsIgnoreCase(
 																"capsentences")) {
-													etControl.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+													etControl.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 												} else if (jsonControl
 														.getString("datatype")
 														.equalsIgnoreCase(
@@ -258,18 +279,18 @@ public class dataforms extends clsStandardPage {
 														.equalsIgnoreCase(
 																"email")) {
 													etControl
-															.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+															.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 												} else if (jsonControl
 														.getString("datatype")
 														.equalsIgnoreCase("url")) {
 													etControl
-															.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+															.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 												} else if (jsonControl
 														.getString("datatype")
 														.equalsIgnoreCase(
 																"capcharacters")) {
 													etControl
-															.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+															.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 												} else {
 													etControl
 															.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -631,7 +652,7 @@ public class dataforms extends clsStandardPage {
 							} else if (dialogOptions[item] == "Gallery") {
 								startActivityForResult(
 										new Intent(Intent.ACTION_PICK,
-												MediaStore.Images.Media.INTERNAL_CONTENT_URI),
+												MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
 										GALLERY);
 							} else if (dialogOptions[item] == "Cancel") {
 
@@ -881,9 +902,14 @@ public class dataforms extends clsStandardPage {
 									.getInt("controlid");
 							Log.i("dataFormControlId", "controlid: "
 									+ dataFormControlId);
-							String xmlTag = jsonControl.getString("label");
-							// Create an xmlSafe tag
-							xmlTag = xmlTag.replace(" ", "_").toLowerCase();
+							// Image groups and locations need no label, and their tag is unused.
+							String xmlTag = jsonControl.optString("label");
+							// Create an xmlSafe tag: other characters become "_", and a tag that
+							// cannot start a name, such as "2nd", gets a leading "_".
+							xmlTag = xmlTag.toLowerCase().replaceAll("[^a-z0-9_.-]", "_");
+							if (!xmlTag.matches("[a-z_].*")) {
+								xmlTag = "_" + xmlTag;
+							}
 							if (!jsonControl.isNull("labelxml")
 									&& jsonControl.getString("labelxml")
 											.length() > 0) {
@@ -898,10 +924,11 @@ public class dataforms extends clsStandardPage {
 
 								if (!jsonControl.isNull("nolines")
 										&& jsonControl.getInt("nolines") > 1) {
-									// Multiline CDATA
+									// Multiline CDATA: the text is kept as typed, since CDATA
+									// decodes no entities; only "]]>" is split across two sections.
 									xmlData += "<" + xmlTag + "><![CDATA["
-											+ xmlSafe(etControl.getText()
-													.toString()) + "]]></"
+											+ etControl.getText().toString()
+													.replace("]]>", "]]]]><![CDATA[>") + "]]></"
 											+ xmlTag + ">";
 								} else {
 									// Single line
@@ -954,10 +981,15 @@ public class dataforms extends clsStandardPage {
 				}
 
 			} else {
-				Toast.makeText(
-						this,
-						"This data form contains more than 1 control group. Contact ipadio support.",
-						Toast.LENGTH_LONG).show();
+				// This runs on the submit worker thread, so the Toast is shown from the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(
+								dataforms.this,
+								"This data form contains more than 1 control group. Contact ipadio support.",
+								Toast.LENGTH_LONG).show();
+					}
+				});
 				this.finish();
 			}
 
@@ -974,7 +1006,11 @@ public class dataforms extends clsStandardPage {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Toast.makeText(this, "Invalid form data", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(dataforms.this, "Invalid form data", Toast.LENGTH_LONG).show();
+				}
+			});
 			this.finish();
 		}
 
@@ -1012,10 +1048,11 @@ public class dataforms extends clsStandardPage {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					FileChannel fileOut;
+					FileChannel fileOut = null;
+					FileChannel src = null;
 					try {
 						fileOut = new FileOutputStream(fileImage).getChannel();
-						FileChannel src = new FileInputStream(
+						src = new FileInputStream(
 								imageUris[imageIndex]).getChannel();
 						fileOut.transferFrom(src, 0, src.size());
 						src.close();
@@ -1034,6 +1071,17 @@ public class dataforms extends clsStandardPage {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							if (src != null) {
+								src.close();
+							}
+							if (fileOut != null) {
+								fileOut.close();
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 
 				}
@@ -1049,8 +1097,9 @@ public class dataforms extends clsStandardPage {
 	}
 
 	/**
-	 * Escapes the five XML special characters. Every char above 0x7E becomes a decimal character
-	 * reference, for example é (233) becomes &#233;.
+	 * Escapes the five XML special characters. Every character above 0x7E becomes a decimal
+	 * character reference, for example é (233) becomes &#233;, and an emoji's surrogate pair
+	 * becomes one reference to its code point.
 	 */
 	private String xmlSafe(String text) {
 		StringBuilder escaped = new StringBuilder();
@@ -1074,7 +1123,9 @@ public class dataforms extends clsStandardPage {
 				break;
 			default:
 				if (c > 0x7e) {
-					escaped.append("&#" + ((int) c) + ";");
+					int codePoint = text.codePointAt(i);
+					escaped.append("&#" + codePoint + ";");
+					i += Character.charCount(codePoint) - 1;
 				} else {
 					escaped.append(c);
 				}

@@ -232,10 +232,10 @@ public class ipadioHome extends clsStandardPage {
   	    	      Log.i("Testing", "" + selected);  	    	      
 	        	  //Channel index for the selected channel / data form
 	        	  Integer channelIndexSelected = null;
-	        	  // The title is mapped back to an array index by the first channel whose title
-	        	  // matches. If two channels share a title, the earlier one in the array wins.
-	        	  for (int i=0;i<ipadioApp.userChannels.length;i++){
-	        		  if (channelTitles[selected].equals(ipadioApp.userChannels[i].title)){
+	        	  // The chosen position is mapped back to an array index by counting the form
+	        	  // channels in the same order as channelTitles, so channels sharing a title stay apart.
+	        	  for (int i=0, formChannel=0;i<ipadioApp.userChannels.length;i++){
+	        		  if (ipadioApp.userChannels[i].dataCollectionEnabled && formChannel++ == selected){
 	        			  channelIndexSelected = i;
 	        			  ipadioApp.setCurrentChannelId(ipadioApp.userChannels[i].id);
 	        			  break;
@@ -346,10 +346,21 @@ public class ipadioHome extends clsStandardPage {
               if (selectedVideoUri != null) {
                 String[] filePathColumn = { MediaStore.Video.Media.DATA };
                 Cursor cursor = getContentResolver().query(selectedVideoUri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String filePath = cursor.getString(columnIndex);
-                cursor.close();
+                String filePath = null;
+                // A provider may give no cursor, no row or no path column; then there is no file.
+                if (cursor != null) {
+                    try {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (columnIndex >= 0 && cursor.moveToFirst()) {
+                            filePath = cursor.getString(columnIndex);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
+                if (filePath == null) {
+                    break;
+                }
                 Log.v("Load Video", "Gallery File Path=====>>>" + filePath);
                 
 			    Intent intent = new Intent();	
@@ -422,6 +433,8 @@ public class ipadioHome extends clsStandardPage {
 						responseMessage = "Exception: " + e.getMessage();
 						responseCode = -5;
 						Log.e("Exception", e.getMessage(), e);
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 		
 				} catch (Exception e) {

@@ -324,6 +324,7 @@ public class video extends Activity implements SurfaceHolder.Callback{
                 e.printStackTrace();
                 if (mCamera != null)
                     mCamera.release();
+                mCamera = null;
             }
 
         }
@@ -331,6 +332,7 @@ public class video extends Activity implements SurfaceHolder.Callback{
 
     @Override
     public void onDestroy() {
+        myOrientationEventListener.disable();
         // The preview is stopped and the preview callback cleared before the camera is released.
         if(mCamera != null){
             if(previewRunning){
@@ -370,10 +372,14 @@ public class video extends Activity implements SurfaceHolder.Callback{
     }
 
     /**
-     * The preview is stopped before the surface it draws into goes away.
+     * The preview is stopped before the surface it draws into goes away. A running recording is
+     * stopped first, as the stop button does, so the camera is not released under it.
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        if (isRecording) {
+            butVideoControl(ivRecordStop);
+        }
         if(mCamera != null){
             mCamera.stopPreview();
         }
@@ -473,6 +479,7 @@ public class video extends Activity implements SurfaceHolder.Callback{
                     e.printStackTrace();
                     if (mCamera != null)
                         mCamera.release();
+                    mCamera = null;
                 }
 
                 final Handler handler2 = new Handler();
@@ -503,9 +510,8 @@ public class video extends Activity implements SurfaceHolder.Callback{
                 Toast.makeText(this, "You must record in landscape", Toast.LENGTH_LONG)
                         .show();
             }
-            else {
+            else if (startRecording()) {
                 ivLandscapeAdvice.setVisibility(View.GONE);
-                startRecording();
                 // The screen stays on while recording, and videoStopRecordingDisplayUpdate turns
                 // this off.
                 surfaceView.setKeepScreenOn(true);
@@ -715,9 +721,10 @@ public class video extends Activity implements SurfaceHolder.Callback{
 
                 Log.i("MediaRecorderSetup", "VideoEncoder MPEG4 was probably unsuccessful. Now trying with VideoEncoder set to DEFAULT");
 
-                // reset is called on the first recorder. setupRecording then puts a new
+                // The first recorder is reset and released. setupRecording then puts a new
                 // MediaRecorder in the field.
                 mediaRecorder.reset();
+                mediaRecorder.release();
 
                 // If the MPEG_4_SP setup, prepare or start throws, the recorder is set up again
                 // with the DEFAULT encoder. A failure on this second try goes to the outer
@@ -749,10 +756,12 @@ public class video extends Activity implements SurfaceHolder.Callback{
         } catch (IllegalStateException e) {
             Log.e(TAG, e.getMessage());
             e.printStackTrace();
+            mCamera.lock();
             return false;
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
             e.printStackTrace();
+            mCamera.lock();
             return false;
         }
 

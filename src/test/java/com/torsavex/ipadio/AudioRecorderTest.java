@@ -100,6 +100,18 @@ public class AudioRecorderTest {
 		assertEquals(2 * 88200, (wav[40] & 255) | (wav[41] & 255) << 8 | (wav[42] & 255) << 16);
 	}
 
+	@Test
+	public void leavingWhileRecordingStopsTheMeter() throws Exception {
+		audio a = openAudio();
+		micBytes = 88200;
+		a.findViewById(R.id.ivAudioMainButton).performClick();
+		Phone.back();
+		assertTrue(a.isDestroyed());
+		for (View v : a.ivVu) v.setVisibility(View.INVISIBLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		for (View v : a.ivVu) assertEquals(View.INVISIBLE, v.getVisibility());
+	}
+
 	static JSONObject get(String list) {
 		try {
 			return new JSONArray(Phone.get(list)).getJSONObject(0);

@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -38,6 +40,9 @@ public class HomeTest {
 		assertTrue(Phone.run(500) instanceof video);
 		Phone.back();
 		assertSame(home, Phone.current());
+		// A picked video that the provider gives no path for leaves home as it is
+		((ipadioHome) home).onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/9")));
+		assertSame(home, Phone.run(100));
 		// The only form channel is picked without asking; its form is fetched and built
 		forms.performClick();
 		Phone.until(dataforms.class, 5000);

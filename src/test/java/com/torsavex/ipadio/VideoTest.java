@@ -105,6 +105,23 @@ public class VideoTest {
 	}
 
 	@Test
+	public void leavingWhileRecordingStopsItAndClosingStopsTheOrientationSensor() throws Exception {
+		SensorManager sm = sensors();
+		int listeners = shadowOf(sm).getListeners().size();
+		video v = openVideo(Phone.current());
+		hold(sm, true);
+		v.findViewById(R.id.ivRecord).performClick();
+		// The user leaves: the surface goes, and the recording is stopped as the stop button does
+		ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) v.findViewById(R.id.surface_camera)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : surface.getCallbacks()) cb.surfaceDestroyed(surface);
+		assertEquals(R.drawable.videorecord, art(v.findViewById(R.id.ivRecord)));
+		assertEquals(View.VISIBLE, v.findViewById(R.id.ivUpload).getVisibility());
+		Phone.back();
+		assertTrue(v.isDestroyed());
+		assertEquals(listeners, shadowOf(sm).getListeners().size());
+	}
+
+	@Test
 	public void discardDeletesTheClipAndAKeptClipReopensTheUploadPage() throws Exception {
 		SensorManager sm = sensors();
 		video v = openVideo(Phone.current());
