@@ -116,8 +116,9 @@ public class databaseHelper extends SQLiteOpenHelper {
     	String sql;    	
     	if(oldVersion < 10)
     	{    	    		
+    		// NOT NULL DEFAULT 0, as on fresh installs, so the rows already present read as 0.
     		sql = "ALTER TABLE " + TABLE_UPLOADS +
-    				" ADD COLUMN " + COLUMN_BROADCAST_ID + " INTEGER";
+    				" ADD COLUMN " + COLUMN_BROADCAST_ID + " INTEGER NOT NULL DEFAULT 0";
     		db.execSQL(sql);
     	}
     	
@@ -131,8 +132,9 @@ public class databaseHelper extends SQLiteOpenHelper {
     	}
     	if(oldVersion < 12)
     	{
+    		// Rows already present get an empty string, as every new row has.
     		sql = "ALTER TABLE " + TABLE_UPLOADS +
-    				" ADD COLUMN " + COLUMN_XML_DATA + " TEXT";
+    				" ADD COLUMN " + COLUMN_XML_DATA + " TEXT DEFAULT ''";
     		db.execSQL(sql);
     	}
     	
@@ -220,31 +222,35 @@ public class databaseHelper extends SQLiteOpenHelper {
 			new String[] { String.valueOf(ref) }, null, null, null, null);
       
       
-      // Only the first matching row is used. A ref with no row gives id 0, which the callers read
-      // as an upload that no longer exists.
-      if (cursor == null || !cursor.moveToFirst())
-    	  return new ipadioApp.uploadData(0, 0, ref, 0, "", "", 0, "", "", 0, "", "", "", 0, "", "");
+      try {
+        // Only the first matching row is used. A ref with no row gives id 0, which the callers read
+        // as an upload that no longer exists.
+        if (cursor == null || !cursor.moveToFirst())
+      	  return new ipadioApp.uploadData(0, 0, ref, 0, "", "", 0, "", "", 0, "", "", "", 0, "", "");
       
        
-      // Argument positions follow the projection order above, not the table order; tags is read
-      // last at index 15. Reordering the projection shifts every argument after the change.
-      uploadInfo = new ipadioApp.uploadData(
-    		  					Integer.parseInt(cursor.getString(0)),
-    		  					Integer.parseInt(cursor.getString(1)),
-    		  					cursor.getString(2),
-    		  					Integer.parseInt(cursor.getString(3)),
-    		  					cursor.getString(4),    		  					
-    		  					cursor.getString(5),
-    		  					Integer.parseInt(cursor.getString(6)),
-    		  					cursor.getString(7),
-    		  					cursor.getString(8),
-    		  					Integer.parseInt(cursor.getString(9)),
-    		  					cursor.getString(10),
-    		  					cursor.getString(11),
-    		  					cursor.getString(12),
-    		  					Integer.parseInt(cursor.getString(13)),
-    		  					cursor.getString(14),
-    		  					cursor.getString(15));
+        // Argument positions follow the projection order above, not the table order; tags is read
+        // last at index 15. Reordering the projection shifts every argument after the change.
+        uploadInfo = new ipadioApp.uploadData(
+      		  					Integer.parseInt(cursor.getString(0)),
+      		  					Integer.parseInt(cursor.getString(1)),
+      		  					cursor.getString(2),
+      		  					Integer.parseInt(cursor.getString(3)),
+      		  					cursor.getString(4),    		  					
+      		  					cursor.getString(5),
+      		  					Integer.parseInt(cursor.getString(6)),
+      		  					cursor.getString(7),
+      		  					cursor.getString(8),
+      		  					Integer.parseInt(cursor.getString(9)),
+      		  					cursor.getString(10),
+      		  					cursor.getString(11),
+      		  					cursor.getString(12),
+      		  					Integer.parseInt(cursor.getString(13)),
+      		  					cursor.getString(14),
+      		  					cursor.getString(15));
+      } finally {
+    	  if (cursor != null) cursor.close();
+      }
     				
       return uploadInfo;
   }
@@ -258,12 +264,13 @@ public class databaseHelper extends SQLiteOpenHelper {
 	    ipadioApp.uploadData uploadInfo;
 	    List<ipadioApp.uploadData> uploadDetails = new ArrayList<ipadioApp.uploadData>();
     	SQLiteDatabase db = null;
+    	Cursor cursor = null;
 		
 		try {
 		      db = ipadioApp.getDB();
 		      
 		      // Get Data
-		      Cursor cursor = db.query(TABLE_UPLOADS,
+		      cursor = db.query(TABLE_UPLOADS,
 		     		new String[] { COLUMN_ID, COLUMN_CHANNEL_ID, 
 		      					   COLUMN_REF, COLUMN_TOTAL_CHUNKS,
 		      					   COLUMN_TITLE, COLUMN_SUMMARY, 
@@ -313,6 +320,7 @@ public class databaseHelper extends SQLiteOpenHelper {
 			if (db != null) {
 				db.isOpen();
 			}
+			if (cursor != null) cursor.close();
 		}
 		
 	    return uploadDetails;    

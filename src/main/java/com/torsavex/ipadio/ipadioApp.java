@@ -306,6 +306,8 @@ public class ipadioApp extends Application {
 
 	static void saveUpdatedFile(String imageurl, Bitmap bOut){
 
+		// A file that could not be decoded gives no bitmap, and is then left as it is.
+		if (bOut == null) return;
 		File fileImage = new File(imageurl);
 		if(fileImage.exists()){
 			// The old file is removed first so the JPEG fully replaces it.
@@ -513,9 +515,9 @@ public class ipadioApp extends Application {
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 			Boolean uploadRoaming = sharedPrefs.getBoolean(ipadioApp.SETTING_UPLOAD_ROAMING, false); /* should we upload if roaming? */
 			Boolean wifiOnly = sharedPrefs.getBoolean(ipadioApp.SETTING_UPLOAD_WIFI_ONLY, false); /* should we upload over wifi only? */
-			/* unless uploading whilst roaming is allowed, do not upload when roaming
-			 or when wifi only is set and we are not on wifi */
-			if(!uploadRoaming && (_isRoaming || (wifiOnly && !_connectionWifi))) ret=false;
+			/* do not upload when roaming unless uploading whilst roaming is allowed,
+			 nor when wifi only is set and we are not on wifi */
+			if((!uploadRoaming && _isRoaming) || (wifiOnly && !_connectionWifi)) ret=false;
 			return ret;
 		}
 		else return false;
@@ -548,8 +550,10 @@ public class ipadioApp extends Application {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		InputStream inStream = null;
+		FileOutputStream chunk = null;
 		try { 
-			final InputStream inStream = new FileInputStream(ifile); 
+			inStream = new FileInputStream(ifile); 
 			// Files of zero bytes produce no chunk files. A 600000-byte file gives chunks of
 			// 256000, 256000 and 88000 bytes, named <ref>_1, _2 and _3.
 			while (fileSize > 0) { 
@@ -558,22 +562,31 @@ public class ipadioApp extends Application {
 				} 
 				byteChunk = new byte[readLength];
 				read = inStream.read(byteChunk, 0, readLength); 
+				// The file ended early, because it shrank after its size was taken.
+				if (read == -1) break;
 				// Counts down by the bytes actually read, since a single read may return fewer
-				// than readLength.
+				// than readLength; the chunk then holds just those bytes.
 				fileSize -= read; 
 				assert (read == byteChunk.length);
 				nChunks++;
 				// nChunks starts at 1 and is already incremented, so chunk numbering starts at 1.
 				final String newName = newFolderName + fileReferenceToUpload + "_" + Integer.toString(nChunks - 1) + ".chunk"; 
-				final FileOutputStream chunk = new FileOutputStream(new File(newName));
-				chunk.write(byteChunk);
+				chunk = new FileOutputStream(new File(newName));
+				chunk.write(byteChunk, 0, read);
 				chunk.flush();
 				chunk.close();
 			} 
 			inStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			try {
+				if (inStream != null) inStream.close();
+				if (chunk != null) chunk.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public static String getFilenameFromPath(String path) {
@@ -631,6 +644,8 @@ public class ipadioApp extends Application {
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
 		Bitmap bitmapTmp = BitmapFactory.decodeFile(ImagrUri, o2);
+		// A file that cannot be decoded gives no thumbnail.
+		if (bitmapTmp == null) return null;
 		// Stretches to a square whatever the source aspect ratio, and bitmapTmp is recycled only
 		// after this copy exists.
 		Bitmap ret = Bitmap.createScaledBitmap(bitmapTmp, imageSizePx, imageSizePx, false);

@@ -51,7 +51,8 @@ public class ipadioUploader extends Service {
 		Integer responseCode = 0;
 		String responseMessage = "";
 		String ref;
-		Integer currentChunk, totalChunks;
+		// totalChunks stays 0 when the upload's details could not be read, so an error ends it.
+		Integer currentChunk, totalChunks = 0;
 		
 		@Override
 		protected void onPreExecute() {
@@ -118,6 +119,7 @@ public class ipadioUploader extends Service {
 						    {
 						    	bos.write(is.read());
 						    }
+						    is.close();
 						    byte[] data2 = bos.toByteArray();			
 			
 						    // add udid to POST data
@@ -301,22 +303,19 @@ public class ipadioUploader extends Service {
 					/*
 					 * 	1. We set to false to make a note that the last chunk failed
 					 * 	so if this doesn't work we just halt and report the problem.
-					 *  2. We stop for 2 seconds before retrying.
+					 *  2. We wait 2 seconds, without holding up the main thread, before retrying.
 					 *  3. We then retry the same chunk.
 					 */					
 					
 					lastChunkSuccess=false;
 					
-					try {
-						Log.i("UploaderService","Error uploading or connecting. Waiting 2 seconds to retry");
-						Thread.sleep(2000L);
-					}
-					catch (InterruptedException e) {
-					    Thread.currentThread().interrupt();
-					}
-					 
-					uploadBroadcastChunk ubc = new uploadBroadcastChunk();
-					ubc.execute(ref, new Integer(currentChunk).toString());
+					Log.i("UploaderService","Error uploading or connecting. Waiting 2 seconds to retry");
+					handler.postDelayed(new Runnable() {
+						public void run() {
+							uploadBroadcastChunk ubc = new uploadBroadcastChunk();
+							ubc.execute(ref, new Integer(currentChunk).toString());
+						}
+					}, 2000L);
 				} else {
 					lastChunkSuccess=false;
 					checkFinish(ref);
@@ -454,6 +453,7 @@ public class ipadioUploader extends Service {
 			    			    {
 			    			    	bos.write(is.read());
 			    			    }
+			    			    is.close();
 			    			    byte[] data2 = bos.toByteArray();
 			    			    String filename = images[i].substring(images[i].lastIndexOf("/")+1);
 			    			    entity.addPart("image", new ByteArrayBody(data2, filename));
@@ -574,7 +574,7 @@ public class ipadioUploader extends Service {
 	
 	/**
 	 * Deletes every file in the uploads directory whose name starts with ud.ref, which covers its
-	 * chunk files such as "<ref>_3.chunk". Then it deletes the image file and the database row.
+	 * chunk files such as "<ref>_3.chunk". Then it deletes the image files and the database row.
 	 */
 	public static void deleteUploadingBroadcast(ipadioApp.uploadData ud, databaseHelper dd) {
 		// everything completed so delete temporary chunk recordings and database entry
@@ -595,8 +595,11 @@ public class ipadioUploader extends Service {
 		
 		if (ud.imagesrc != null) {
 			if (ud.imagesrc.length() > 0) {
-				(new File(ud.imagesrc)).delete();
-				Log.i("DeleteImage", ud.imagesrc + " deleted.");
+				// one path, or several split by ","
+				for (String image : ud.imagesrc.split(",")) {
+					(new File(image)).delete();
+					Log.i("DeleteImage", image + " deleted.");
+				}
 			}
 		}
 		dd.deleteUploadDetails(ud.ref);

@@ -48,6 +48,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -87,6 +88,13 @@ public class uploaddetails extends clsStandardPage {
             myLocation.endSearch();
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (imageUri != null) outState.putString("imageUri", imageUri.toString());
+        if (currentImgNo != null) outState.putInt("currentImgNo", currentImgNo);
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -213,6 +221,12 @@ public class uploaddetails extends clsStandardPage {
 
         setContentView(R.layout.uploaddetails);
         super.onCreate(savedInstanceState);
+
+        // A page recreated while the camera or gallery was open gets back the photo's Uri and slot.
+        if (savedInstanceState != null) {
+            if (savedInstanceState.getString("imageUri") != null) imageUri = Uri.parse(savedInstanceState.getString("imageUri"));
+            if (savedInstanceState.containsKey("currentImgNo")) currentImgNo = savedInstanceState.getInt("currentImgNo");
+        }
 
         ivPlayAudio = (ImageView) this.findViewById(R.id.ivPlayAudio);
         videoView1 = (VideoView) findViewById(R.id.videoView1);
@@ -481,9 +495,10 @@ public class uploaddetails extends clsStandardPage {
                                 }
 
                                 FileChannel fout = null;
+                                FileChannel src = null;
                                 try {
                                     fout = new FileOutputStream(fileImage).getChannel();
-                                    FileChannel src = new FileInputStream(newImageUri[i]).getChannel();
+                                    src = new FileInputStream(newImageUri[i]).getChannel();
                                     // Copies the whole source from position 0. The source path is
                                     // the one GetImages stored for the slot.
                                     fout.transferFrom(src, 0, src.size());
@@ -504,6 +519,13 @@ public class uploaddetails extends clsStandardPage {
                                     e.printStackTrace();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    try {
+                                        if (src != null) src.close();
+                                        if (fout != null) fout.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
 
                             }
@@ -520,6 +542,7 @@ public class uploaddetails extends clsStandardPage {
                         // the nearest key frame. If no frame comes back, the upload goes ahead
                         // with no image.
                         Bitmap thumb = mRetriever.getFrameAtTime(1,MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                        mRetriever.release();
                         if (thumb != null) {
                             //Save for loading to image fields
                             String imageFilePathLocation = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "ipadioRecordings" + "/";
@@ -540,6 +563,7 @@ public class uploaddetails extends clsStandardPage {
 
                             // JPEG at quality 100, the top of the 0 to 100 range.
                             thumb.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                            fout.close();
 
                             imagesrc = imageFilePathLocation + imageFileName;
                         }
@@ -628,7 +652,7 @@ public class uploaddetails extends clsStandardPage {
                             imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, imageUri), CAMERA);
                         } else if (dialogOptions[item] == "Gallery") {
-                            startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI), GALLERY);
+                            startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), GALLERY);
                         } else if (dialogOptions[item] == "Cancel") {
 
                         } else {
@@ -663,8 +687,23 @@ public class uploaddetails extends clsStandardPage {
                             // is rotated on disk before it is loaded into the slot.
                             cursor.moveToFirst();
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            final String filePath = cursor.getString(columnIndex);
+                            String path = columnIndex < 0 ? null : cursor.getString(columnIndex);
                             cursor.close();
+                            // A provider that gives no file path: the picked image is copied into
+                            // the recordings folder, and that copy is used instead.
+                            if (path == null) {
+                                path = ipadioApp.getRecordingsDirectory() + "picked_" + currentImgNo + ".jpg";
+                                try {
+                                    InputStream in = getContentResolver().openInputStream(selectedImageUri);
+                                    FileOutputStream out = new FileOutputStream(path);
+                                    ipadioApp.CopyStream(in, out);
+                                    in.close();
+                                    out.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            final String filePath = path;
                             Log.v("Load Image", "Gallery File Path=====>>>" + filePath);
 
                             ipadioApp.rotateImage(filePath);
@@ -790,6 +829,8 @@ public class uploaddetails extends clsStandardPage {
                 ivPlayAudio.setOnClickListener(playbackStopListener);
             } catch (IOException e) {
                 Log.e("Audio Playback", "prepare() failed");
+                mPlayer.release();
+                mPlayer = null;
             }
         }
     };

@@ -5,23 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import host.Phone;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,8 +46,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Uploads: a recording with its details goes out in chunks; the uploads page, delete, retry and resume. */
@@ -126,7 +143,12 @@ public class UploadsTest {
 		link.fail.add(3);
 		link.fail.add(4);
 		broadcastsupload page = send(u, "Patchy line");
-		// chunk 1 goes, chunk 2 fails twice: the upload stops there
+		// chunk 1 goes, chunk 2 fails: its retry waits two seconds on the clock, not on the main thread
+		Phone.until(() -> link.chunks.get() == 2, 20000);
+		Phone.run(3000);
+		assertEquals(2, link.chunks.get());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// it fails twice: the upload stops there
 		Phone.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("HTTP status: 503"), 20000);
 		assertEquals(3, link.chunks.get());
 		ipadioApp.uploadData ud = new databaseHelper(page).getAllUploadDetails().get(0);
@@ -137,7 +159,10 @@ public class UploadsTest {
 		// the page starts the uploader again, with no reference: chunk 2 fails once more, is retried, and the rest follows
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		String list = LIST + ipadioApp.udid(u);
-		Phone.until(() -> AudioRecorderTest.get(list).optString("title").equals("Patchy line"), 20000);
+		Phone.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return AudioRecorderTest.get(list).optString("title").equals("Patchy line");
+		}, 20000);
 		assertEquals(6, link.chunks.get());
 		assertEquals(44 + 7 * 88200, URI.create(AudioRecorderTest.get(list).getString("mp3URL")).toURL().openStream().readAllBytes().length);
 	}
@@ -172,5 +197,80 @@ public class UploadsTest {
 		row(page, "Keep").findViewById(R.id.ivDelete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.until(() -> "Broadcast is being removed.".equals(ShadowToast.getTextOfLatestToast()), 5000);
+	}
+
+	/** The phone's media store, with a new entry for the camera to write to. */
+	public static class CameraPhotos extends DataFormsTest.Photos {
+		public Uri insert(Uri uri, ContentValues v) { return Uri.parse("content://media/external/images/media/8"); }
+	}
+
+	@Test
+	public void photosFromTheGalleryOrFromTheCameraAfterThePageWasRecreatedFillTheirSlots() throws Exception {
+		uploaddetails u = recorded(1);
+		Robolectric.setupContentProvider(CameraPhotos.class, "media");
+		// a gallery that gives no file path for the picture, only its content
+		DataFormsTest.Photos.path = null;
+		Uri picked = Uri.parse("content://media/external/images/media/9");
+		shadowOf(u.getContentResolver()).registerInputStream(picked, new FileInputStream("stubs/api/data/photo1.jpg"));
+		u.findViewById(R.id.broadcastsitemimage2).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(u).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+		shadowOf(u).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		Phone.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+		assertTrue(slotShowsAPhoto(u, R.id.broadcastsitemimage2));
+
+		// the camera app is open while the page is destroyed and made again
+		u.findViewById(R.id.broadcastsitemimage3).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent shot = shadowOf(u).getNextStartedActivityForResult().intent;
+		File photo = new File(ipadioApp.getRecordingsDirectory(), "DCIM_photo2.png");
+		Files.copy(new File("stubs/api/data/photo2.png").toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		DataFormsTest.Photos.path = photo.getPath();
+		Phone.stack.get(Phone.stack.size() - 1).recreate();
+		uploaddetails again = (uploaddetails) Phone.current();
+		shadowOf(again).receiveResult(shot, Activity.RESULT_OK, null);
+		Phone.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+		assertTrue(slotShowsAPhoto(again, R.id.broadcastsitemimage3));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding, which finds no picture in the file
+	public void aPickedFileThatIsNoPictureIsLeftAsItIs() throws Exception {
+		uploaddetails u = recorded(1);
+		u.findViewById(R.id.broadcastsitemimage1).performClick();
+		DataFormsTest.pickPhoto(u, "help.html");
+		assertEquals(new File("stubs/api/data/help.html").length(), new File(ipadioApp.getRecordingsDirectory(), "DCIM_help.html").length());
+	}
+
+	static boolean slotShowsAPhoto(Activity page, int slot) {
+		return shadowOf(((ImageView) page.findViewById(slot)).getDrawable()).getCreatedFromResId() != R.drawable.attachimage;
+	}
+
+	@Test
+	public void uploadsQueuedBeforeAnUpgradeFromVersion9AreStillRead() {
+		Context app = RuntimeEnvironment.getApplication();
+		File file = app.getDatabasePath("uploads.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("create table uploads (_id integer primary key autoincrement, ref text not null, channelid integer not null, chunkstotal integer not null,"
+				+ " audioformat text not null, title text not null, summary text not null, tags text not null, ispublic integer not null, islive integer not null,"
+				+ " currentchunk integer not null, lat text not null, lng text not null, uploaddate text not null, imagesrc text not null, fileformat text not null)");
+		old.execSQL("create table userchannelinfo (_id integer primary key autoincrement, channelid integer not null, numberToCall text not null,"
+				+ " channelTitle text not null, ipadiochannel text not null, pinNumber text not null, ipadioChannelId integer not null, imageurl text not null)");
+		old.execSQL("insert into uploads values (1, 'r9', 101, 3, '', 'Before', '', '', 0, 1, 1, '', '', '20240101120000', '', 'wav')");
+		old.setVersion(9);
+		old.close();
+		assertEquals(0, new databaseHelper(app).getUploadDetails("r9").broadcastId);
+		assertEquals("", new databaseHelper(app).getAllUploadDetails().get(0).xmlData);
+	}
+
+	@Test
+	public void wifiOnlyHoldsWhereUploadsWhileRoamingAreAllowed() throws Exception {
+		Context app = Phone.setUp();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(ipadioApp.SETTING_UPLOAD_ROAMING, true)
+				.putBoolean(ipadioApp.SETTING_UPLOAD_WIFI_ONLY, true).commit();
+		ConnectionChangeReceiverTest.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true);
+		assertFalse(ipadioApp.uploadingAllowed(app));
 	}
 }
