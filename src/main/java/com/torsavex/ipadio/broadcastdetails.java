@@ -115,7 +115,8 @@ public class broadcastdetails extends clsStandardPage {
 	protected void onStop(){
 		super.onStop();
 		if (audioStreamer != null){
-			if (audioStreamer.isPlaying()){
+			// onPause has paused it already; a page that is left for good releases it
+			if (audioStreamer.isPlaying() || isFinishing()){
 				audioStreamer.interrupt();
 				audioStreamer.stop();
 				if (audioStreamer.getMediaPlayer()!=null){
@@ -427,6 +428,7 @@ public class broadcastdetails extends clsStandardPage {
 			
 			private String action="";
 			private String soundcloundimage="";
+			private String downloadError;
 	        @Override
 	        protected void onPreExecute() {
 	            super.onPreExecute();
@@ -435,6 +437,8 @@ public class broadcastdetails extends clsStandardPage {
 	        @Override
 	        protected String doInBackground(String... url) {
 	            int count;
+	            InputStream input = null;
+	            OutputStream output = null;
 	            try {
 	            	action = url[1];
 	                URL uRL = new URL(url[0]);
@@ -444,10 +448,10 @@ public class broadcastdetails extends clsStandardPage {
 	                int lenghtOfFile = conection.getContentLength();
 	 
 	                // input stream to read file
-	                InputStream input = new BufferedInputStream(uRL.openStream());
+	                input = new BufferedInputStream(uRL.openStream());
 	                 
 	                // Output stream to write file
-	                OutputStream output = new FileOutputStream(ipadioApp.getRecordingsDirectory()
+	                output = new FileOutputStream(ipadioApp.getRecordingsDirectory()
 	                        +  "tempCacheAudio.mp3");
 	 
 	                byte data[] = new byte[1024];
@@ -457,8 +461,8 @@ public class broadcastdetails extends clsStandardPage {
 	                while ((count = input.read(data)) != -1) {
 	                	total += count;
 	                	// publishing the progress....
-	                	// After this onProgressUpdate will be called
-	                	publishProgress((int)((total*100)/lenghtOfFile));
+	                	// After this onProgressUpdate will be called; an unknown length shows none
+	                	if (lenghtOfFile > 0) publishProgress((int)((total*100)/lenghtOfFile));
 	 
 	                	// writing data to file
 	                	output.write(data, 0, count);
@@ -467,11 +471,11 @@ public class broadcastdetails extends clsStandardPage {
 	                // flushing output
 	                output.flush();
 	 
-	                // closing streams
-	                output.close();
-	                input.close();
-	 
 	            } catch (Exception e) {
+	            	downloadError = "Unable to download this broadcast. " + e.getMessage();
+	            	Log.e("DownloadFile", "Error downloading the broadcast.", e);
+	            } finally {
+	            	closeStreams(input, output);
 	            }
 	            
 	            //download image
@@ -479,6 +483,8 @@ public class broadcastdetails extends clsStandardPage {
 	            	String soundcloudSuitableImage = ipadioApp.apiUrl + "broadcasts/" + broadcastItem.id + "/image/1" + "?width=300&height=" +300;
 	            	String ext = soundcloudSuitableImage.replaceFirst("^.*/[^/]*(\\.[^\\./]*|)$", "$1");
 	            	soundcloundimage = "soundcloudtempimage."+ext;
+	                input = null;
+	                output = null;
 	                try {
 	                    URL uRL = new URL(soundcloudSuitableImage);
 	                    URLConnection conection = uRL.openConnection();
@@ -487,10 +493,10 @@ public class broadcastdetails extends clsStandardPage {
 	                    int lenghtOfFile = conection.getContentLength();
 	     
 	                    // input stream to read file
-	                    InputStream input = new BufferedInputStream(uRL.openStream());
+	                    input = new BufferedInputStream(uRL.openStream());
 	                     
 	                    // Output stream to write file
-	                    OutputStream output = new FileOutputStream(ipadioApp.getRecordingsDirectory()
+	                    output = new FileOutputStream(ipadioApp.getRecordingsDirectory()
 	                            +  soundcloundimage);
 	     
 	                    byte data[] = new byte[1024];
@@ -507,18 +513,26 @@ public class broadcastdetails extends clsStandardPage {
 	                    // flushing output
 	                    output.flush();
 	     
-	                    // closing streams
-	                    output.close();
-	                    input.close();
-	     
 	                } catch (Exception e) {
 	                	e.printStackTrace();
+	                } finally {
+	                	closeStreams(input, output);
 	                }
 	            }
 	            return null;
 	        }
 	 
 	 
+	        // closing streams
+	        private void closeStreams(InputStream input, OutputStream output) {
+	        	try {
+	        		if (output != null) output.close();
+	        		if (input != null) input.close();
+	        	} catch (IOException e) {
+	        		e.printStackTrace();
+	        	}
+	        }
+
 	        /**
 	         * Updating progress bar
 	         * */
@@ -532,7 +546,9 @@ public class broadcastdetails extends clsStandardPage {
 	        protected void onPostExecute(String file_url) {
 	            dismissDialog(download_file_for_editing);
 	            
-	        	if (action.equalsIgnoreCase("edit")){
+	        	if (downloadError != null){
+	        		Toast.makeText(broadcastdetails.this, downloadError, Toast.LENGTH_LONG).show();
+	        	} else if (action.equalsIgnoreCase("edit")){
 	        		Intent intent = new Intent();
 	    			intent.setClass(broadcastdetails.this, audioedit.class);
 
@@ -549,7 +565,7 @@ public class broadcastdetails extends clsStandardPage {
 		            try{
 		             startActivityForResult(soundCloudIntent, 0);
 		            } catch (ActivityNotFoundException e){
-		      
+		            	Toast.makeText(broadcastdetails.this, "SoundCloud is not installed. Please install it and try again.", Toast.LENGTH_LONG).show();
 		            }
 	        		
 	        	}

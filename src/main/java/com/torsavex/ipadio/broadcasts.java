@@ -41,13 +41,12 @@ import org.json.JSONObject;
 public class broadcasts extends clsStandardPage{
 	ProgressDialog dialog;
 	getChannelBroadcasts id;
-	static View footerView;
+	View footerView;
 	/**
-	 * Both fields are static, so they outlive this activity instance. triggerGetData empties the
-	 * old adapter before a reload, and getData takes the scroll listener off until the fresh first
-	 * page is in, so the emptied list asks for no extra page.
+	 * triggerGetData empties the adapter before a reload, and getData takes the scroll listener
+	 * off until the fresh first page is in, so the emptied list asks for no extra page.
 	 */
-	static ArrayAdapter<clsBroadcasts> adapter = null;
+	ArrayAdapter<clsBroadcasts> adapter = null;
 	ListView lv;
 	int imageSizePx;
     private Boolean initialCreationFlag = false;
@@ -56,7 +55,8 @@ public class broadcasts extends clsStandardPage{
 	AdapterView.OnItemClickListener listViewClick = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
-    		if(ipadioApp.currentChannelBroadcastsCache!=null){
+    		// The load-more footer sits past the last cached entry and opens nothing.
+    		if(ipadioApp.currentChannelBroadcastsCache!=null && position<ipadioApp.currentChannelBroadcastsCache.length){
     			Log.i("broadcastSelectedId", Integer.toString(ipadioApp.currentChannelBroadcastsCache[position].id));
     			
     			// Ready broadcasts, or those with status "data", open at once. Others fetch their
@@ -284,10 +284,9 @@ public class broadcasts extends clsStandardPage{
 		// only if none is attached and no extra page is loading.
 		if(ipadioApp.currentChannelBroadcastsCache.length>=10){
 			
-			footerView = getLayoutInflater().inflate(R.layout.broadcastloadmore,
-					null);
-
 			if (lv.getFooterViewsCount() == 0) {
+				footerView = getLayoutInflater().inflate(R.layout.broadcastloadmore,
+						null);
 				if(!ipadioApp.dataLoadExtraStarting){
 					lv.addFooterView(footerView, null, true);
 				}
@@ -328,28 +327,29 @@ public class broadcasts extends clsStandardPage{
 	     View row = super.getView(position, convertView, parent); 
 	     TextView titleView = (TextView)row.findViewById(R.id.broadcastitemtitle);
 	     
-         // Rows read from the global cache by position, not from the adapter item, so the adapter
-         // list and the cache must keep the same order and length.
-         titleView.setText(ipadioApp.currentChannelBroadcastsCache[position].title);
+         // Rows read the adapter's own item, so a cache swapped by a load meanwhile is not read.
+         titleView.setText(getItem(position).title);
 
 	     TextView tvDateRelative = (TextView)row.findViewById(R.id.tvDateRelative);
-	     tvDateRelative.setText(ipadioApp.currentChannelBroadcastsCache[position].relativeStart);
+	     tvDateRelative.setText(getItem(position).relativeStart);
 	     ImageView ivAddDetails = (ImageView)row.findViewById(R.id.ivAddDetails);
 	     ImageView broadcastsitemimage = (ImageView)row.findViewById(R.id.broadcastsitemimage);
 
 	     // Entries with status "data" hide the add-details icon. Otherwise the icon's tag carries
 	     // the broadcast id that buttonAddDetails reads.
-	     if(ipadioApp.currentChannelBroadcastsCache[position].status.equalsIgnoreCase("data")){
+	     if(getItem(position).status.equalsIgnoreCase("data")){
 	    	 ivAddDetails.setVisibility(ImageView.INVISIBLE);
 	     } else {
-	    	 ivAddDetails.setTag(ipadioApp.currentChannelBroadcastsCache[position].id);	    	 
+	    	 ivAddDetails.setTag(getItem(position).id);	    	 
 	    	 ivAddDetails.setVisibility(ImageView.VISIBLE);
 
 	     }
 	     // Only display the first image
-	     if(ipadioApp.currentChannelBroadcastsCache[position].imageUrlSmall!=null && ipadioApp.currentChannelBroadcastsCache[position].imageUrlSmall.length>0 && !"".equals(ipadioApp.currentChannelBroadcastsCache[position].imageUrlSmall[0])){    		 
-				imageLoader.DisplayImage(ipadioApp.currentChannelBroadcastsCache[position].imageUrlSmall[0], broadcastsitemimage);
+	     if(getItem(position).imageUrlSmall!=null && getItem(position).imageUrlSmall.length>0 && !"".equals(getItem(position).imageUrlSmall[0])){    		 
+				imageLoader.DisplayImage(getItem(position).imageUrlSmall[0], broadcastsitemimage);
 
+	     } else {
+	    	 broadcastsitemimage.setImageResource(R.drawable.noimage);
 	     }
 	     
 		 return row;
@@ -359,7 +359,7 @@ public class broadcasts extends clsStandardPage{
 	private class getBroadcastDetails extends AsyncTask<Integer, Integer, Integer> {
 		Integer responseCode = 0;
 		String responseMessage = "";
-		int broadcastIndex = 0;
+		int broadcastIndex = -1;
 		Boolean isReady = false;
 		 
 		 @Override
@@ -409,7 +409,12 @@ public class broadcasts extends clsStandardPage{
 								}
 							}
 						
-							// broadcastIndex stays 0 when no match is found
+							// A list reloaded meanwhile may no longer hold the id; nothing is overwritten then.
+							if(broadcastIndex<0){
+								responseCode = -1;
+								responseMessage = "Broadcast not found. Please try again.";
+								return null;
+							}
 							ipadioApp.currentChannelBroadcastsCache[broadcastIndex].audioReady = ipadioApp.convertIntToBoolean(json.getInt("audioReady"));   
 							ipadioApp.currentChannelBroadcastsCache[broadcastIndex].videoReady = ipadioApp.convertIntToBoolean(json.getInt("videoReady"));   
 							ipadioApp.currentChannelBroadcastsCache[broadcastIndex].videoDuration = json.getInt("videoDuration");  
@@ -446,6 +451,8 @@ public class broadcasts extends clsStandardPage{
 					responseCode = -5;
 		
 					Log.e("Exception", e.getMessage(), e);
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			} catch (Exception e) {
 				responseMessage = "Exception: " + e.getMessage();
@@ -564,14 +571,15 @@ public class broadcasts extends clsStandardPage{
 							JSONArray jArray = new JSONArray(result);
 							
 							Integer offsetArray = 0;
+							clsBroadcasts[] broadcastsCache;
 							// Page 1 replaces the whole cache. Later pages grow it and write after
 							// the old entries, so 10 cached entries plus a page of 10 fill slots
 							// 10 to 19 of a 20-slot array.
 							if(pageNo<=1){
-								ipadioApp.currentChannelBroadcastsCache = new clsBroadcasts[jArray.length()];
+								broadcastsCache = new clsBroadcasts[jArray.length()];
 							} else {
 								offsetArray = ipadioApp.currentChannelBroadcastsCache.length;
-								ipadioApp.currentChannelBroadcastsCache = (clsBroadcasts[]) ipadioApp.resizeArray(ipadioApp.currentChannelBroadcastsCache,  jArray.length() + offsetArray);
+								broadcastsCache = (clsBroadcasts[]) ipadioApp.resizeArray(ipadioApp.currentChannelBroadcastsCache,  jArray.length() + offsetArray);
 							}
 							
 							for (int i=0; i < jArray.length();  i++){
@@ -609,7 +617,7 @@ public class broadcasts extends clsStandardPage{
 									}
 								}
 								
-								ipadioApp.currentChannelBroadcastsCache[i+offsetArray] = new clsBroadcasts(
+								broadcastsCache[i+offsetArray] = new clsBroadcasts(
 										json.getInt("Id"), 
 										json.getInt("channelId"), 
 										json.getInt("duration"), 
@@ -638,6 +646,8 @@ public class broadcasts extends clsStandardPage{
 										);		
 														
 					        }
+							// The list is handed over only when filled, so the screen never reads a half-filled one.
+							ipadioApp.currentChannelBroadcastsCache = broadcastsCache;
 		
 							responseCode = 1;
 								
@@ -668,6 +678,8 @@ public class broadcasts extends clsStandardPage{
 					responseCode = -5;
 		
 					Log.e("Exception", e.getMessage(), e);
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			} catch (Exception e) {
 				responseMessage = "Exception: " + e.getMessage();
@@ -701,8 +713,9 @@ public class broadcasts extends clsStandardPage{
 						}
 						adapter.notifyDataSetChanged();
 						Log.i("information", Integer.toString(adapter.getCount()));
-						// The flag is cleared only when new entries arrived. Otherwise it stays
-						// set, and scrolling starts no more page loads until getData resets it.
+						// The flag is cleared when new entries arrived or the page failed. After
+						// a page with none it stays set, and scrolling starts no more page loads
+						// until getData resets it.
 						ipadioApp.dataLoadExtraStarting = false;
 					} else {
 							// A later page that added no entries ends paging, so the footer goes.
@@ -717,6 +730,8 @@ public class broadcasts extends clsStandardPage{
 		    	// Asking for a page past the last one is not treated as an error.
 		    	
 		    } else {
+		    	// A failed page is asked for again on the next scroll.
+		    	ipadioApp.dataLoadExtraStarting = false;
 				String msgDisplay = responseMessage;
 	    		msgDisplay = "Error Code: " +  responseCode + "\n" + msgDisplay; 
 	    	
@@ -737,6 +752,7 @@ public class broadcasts extends clsStandardPage{
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			ipadioApp.dataLoadExtraStarting = false;
 
 			if(dialog != null && dialog.isShowing()){
 		    	dialog.dismiss();

@@ -89,8 +89,9 @@ public class broadcastsupload extends clsStandardPage {
 	
 	/**
 	 * With refresh true the adapter is rebuilt from the database. Otherwise the existing rows are
-	 * kept: their chunk progress is updated by id, and rows no longer in the database are removed.
-	 * Either way the next poll is scheduled, even when the read fails.
+	 * kept: their chunk progress is updated by id, and rows no longer in the database are removed;
+	 * while no adapter has been built yet, a poll builds it. Either way the next poll is scheduled,
+	 * even when the read fails.
 	 */
 	private void refreshData(Boolean refresh) {
 		if(lv != null)
@@ -107,7 +108,7 @@ public class broadcastsupload extends clsStandardPage {
 			{
 				ipadioApp.setNoUploads(values.size());
 	
-				if(!refresh)
+				if(!refresh && adapter != null)
 				{
 						ArrayList<uploadData> valuesToDelete = new ArrayList<uploadData>();
 						for (int i = 0; i < adapter.getCount(); i++) {

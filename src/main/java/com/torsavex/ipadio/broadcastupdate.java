@@ -100,6 +100,13 @@ public class broadcastupdate extends clsStandardPage {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		this.setContentView(R.layout.broadcastupdate);
 		super.onCreate(savedInstanceState);
+		// A camera or gallery answer may reach a page recreated meanwhile.
+		if (savedInstanceState != null) {
+			if (savedInstanceState.getString("imageUri") != null)
+				imageUri = Uri.parse(savedInstanceState.getString("imageUri"));
+			if (savedInstanceState.containsKey("currentImgNo"))
+				currentImgNo = savedInstanceState.getInt("currentImgNo");
+		}
 		Bundle b = getIntent().getExtras();
 		// Missing extras or an id of 0 or less returns the user to the broadcasts list.
 		if ((b == null) || (b.getInt("broadcastid", 0) <= 0)) {
@@ -171,6 +178,15 @@ public class broadcastupdate extends clsStandardPage {
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (imageUri != null)
+			outState.putString("imageUri", imageUri.toString());
+		if (currentImgNo != null)
+			outState.putInt("currentImgNo", currentImgNo);
 	}
 
 	private void setCurrentBroadcastImages() {
@@ -258,7 +274,7 @@ public class broadcastupdate extends clsStandardPage {
 							startActivityForResult(
 									new Intent(
 											Intent.ACTION_PICK,
-											android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI),
+											android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
 									GALLERY);
 						} else if (dialogOptions[item] == "Cancel") {
 
@@ -576,6 +592,7 @@ public class broadcastupdate extends clsStandardPage {
 								while (is.available() > 0) {
 									bos.write(is.read());
 								}
+								is.close();
 								byte data[] = bos.toByteArray();
 								multipartContent.addPart("image" + imageIndex,
 										new ByteArrayBody(data,
@@ -653,6 +670,7 @@ public class broadcastupdate extends clsStandardPage {
 										while (is.available() > 0) {
 											bos.write(is.read());
 										}
+										is.close();
 										byte data[] = bos.toByteArray();
 										imageMultipartContent.addPart("image" + imageIndex,
 												new ByteArrayBody(data,

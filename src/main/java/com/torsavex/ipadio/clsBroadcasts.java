@@ -36,10 +36,11 @@ public class clsBroadcasts{
 	}
 
 	/**
-	 * False only when both audio and video are flagged not ready; one ready stream is enough.
+	 * True when audio or video is flagged ready; one ready stream is enough, and a missing flag
+	 * counts as not ready.
 	 */
 	public Boolean isReady() { 
-		if((this.audioReady == false) && (this.videoReady == false)) return false; else return true;
+		if(!Boolean.TRUE.equals(this.audioReady) && !Boolean.TRUE.equals(this.videoReady)) return false; else return true;
 	}
 	
 	/**

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Broadcast details: what a broadcast shows, a data-form broadcast's fields, delete, SoundCloud share. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,15 @@ public class BroadcastDetailsTest {
 		delete(page);
 		Phone.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& Phone.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Error Code: -1\nBroadcast not found."), 10000);
+		assertEquals(page, Phone.run(300));
+	}
+
+	@Test
+	public void aFailedDownloadForTheEditorSaysSoAndStays() throws Exception {
+		broadcastdetails page = StreamingMediaPlayerTest.openBroadcast(1011);
+		Phone.server.stop();
+		page.findViewById(R.id.ivEditAudio).performClick();
+		Phone.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Unable to download this broadcast."), 10000);
 		assertEquals(page, Phone.run(300));
 	}
 

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,7 +50,7 @@ public class BroadcastUpdateTest {
 			return c;
 		}
 		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, "1"); }
 		@Override public int delete(Uri u, String s, String[] a) { return 0; }
 		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
@@ -82,6 +83,7 @@ public class BroadcastUpdateTest {
 		Files.copy(new File("stubs/api/data/" + seed).toPath(), f.toPath());
 		Gallery.path = f.getPath();
 		Intent asked = shadowOf(page).getNextStartedActivityForResult().intent;
+		if (option.equals("Gallery")) assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, asked.getData());
 		shadowOf(page).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/" + n)));
 		Phone.until(() -> !page.dialog.isShowing(), 10000);
 		return f;
@@ -150,5 +152,21 @@ public class BroadcastUpdateTest {
 		images = atStandIn(1010).getJSONArray("images");
 		assertEquals(1, images.length());
 		assertArrayEquals(Files.readAllBytes(added.toPath()), new URL(images.getJSONObject(0).getString("src")).openStream().readAllBytes());
+	}
+
+	@Test public void aPhotoTakenWhileThePageWasRecreatedFillsItsSlot() throws Exception {
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		pick(edit(ShareTest.list(Phone.home()), 1010), 1, "Camera", null);
+		File taken = new File(Environment.getExternalStorageDirectory(), "taken.jpg");
+		Files.copy(new File("stubs/api/data/photo1.jpg").toPath(), taken.toPath());
+		Gallery.path = taken.getPath();
+		Phone.stack.get(Phone.stack.size() - 1).recreate();
+		broadcastupdate page = (broadcastupdate) Phone.current();
+		page.onActivityResult(1, Activity.RESULT_OK, null); // the camera's answer
+		Phone.until(() -> !page.dialog.isShowing(), 10000);
+		save(page);
+		Phone.until(page::isDestroyed, 10000);
+		JSONArray images = atStandIn(1010).getJSONArray("images");
+		assertArrayEquals(Files.readAllBytes(taken.toPath()), new URL(images.getJSONObject(0).getString("src")).openStream().readAllBytes());
 	}
 }

@@ -1,6 +1,7 @@
 package com.torsavex.ipadio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -39,6 +40,9 @@ public class BroadcastsTest {
 		assertEquals(11, lv.getAdapter().getCount());
 		assertEquals("Phone broadcast", ((TextView) lv.getChildAt(0).findViewById(R.id.broadcastitemtitle)).getText().toString());
 		assertEquals("Harbour walk", ((TextView) lv.getChildAt(1).findViewById(R.id.broadcastitemtitle)).getText().toString());
+		// A tap on the footer opens nothing
+		lv.performItemClick(null, 10, 10);
+		assertEquals(broadcasts.class, Phone.run(100).getClass());
 		// Scrolling to the end asks for page 2; the rest of the channel joins the list
 		lv.setSelection(10);
 		Phone.until(() -> ipadioApp.currentChannelBroadcastsCache.length == 12 && lv.getAdapter().getCount() == 13, 10000);
@@ -50,16 +54,17 @@ public class BroadcastsTest {
 		assertTrue(ipadioApp.dataLoadExtraStarting);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 		// Refresh empties the list at once, then shows the fresh first page and the footer again
-		Phone.current().findViewById(R.id.ivHeaderRefresh).performClick();
-		assertEquals(0, broadcasts.adapter.getCount());
-		Phone.until(() -> broadcasts.adapter.getCount() > 0 && !ipadioApp.dataLoadExtraStarting, 10000);
-		assertEquals("Phone broadcast", broadcasts.adapter.getItem(0).title);
-		assertEquals(10, broadcasts.adapter.getCount());
+		broadcasts page = (broadcasts) Phone.current();
+		page.findViewById(R.id.ivHeaderRefresh).performClick();
+		assertEquals(0, page.adapter.getCount());
+		Phone.until(() -> page.adapter.getCount() > 0 && !ipadioApp.dataLoadExtraStarting, 10000);
+		assertEquals("Phone broadcast", page.adapter.getItem(0).title);
+		assertEquals(10, page.adapter.getCount());
 		assertEquals(1, lv.getFooterViewsCount());
 		// and paging runs again to the channel's end, with no row skipped or repeated
 		lv.setSelection(10);
 		Phone.until(() -> ipadioApp.currentChannelBroadcastsCache.length == 12 && lv.getAdapter().getCount() == 13, 10000);
-		assertEquals("Weekly update 1", broadcasts.adapter.getItem(11).title);
+		assertEquals("Weekly update 1", page.adapter.getItem(11).title);
 		// Another channel reloads the list with its own broadcasts
 		((Spinner) Phone.current().findViewById(R.id.spChannel)).setSelection(1, false);
 		Phone.until(() -> ipadioApp.currentChannelBroadcastsCache != null && ipadioApp.currentChannelBroadcastsCache.length == 3, 10000);
@@ -81,5 +86,11 @@ public class BroadcastsTest {
 		lv.getChildAt(1).findViewById(R.id.ivAddDetails).performClick();
 		Intent update = Phone.until(broadcastupdate.class, 5000).getIntent();
 		assertEquals(1011, update.getIntExtra("broadcastid", 0));
+	}
+
+	@Test
+	public void aMissingReadinessFlagCountsAsNotReady() {
+		assertFalse(new clsBroadcasts(1, 101, 0, "", "", "", "", null, null, "", "", true, "", "", "", 0, "", null, null, "", "", "", "", "", true).isReady());
+		assertTrue(new clsBroadcasts(1, 101, 0, "", "", "", "", null, null, "", "", true, "", "", "", 0, "", null, true, "", "", "", "", "", true).isReady());
 	}
 }

@@ -119,6 +119,7 @@ public class StreamingMediaPlayerTest {
 
 		Phone.back();
 		assertFalse(mp.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 	}
 
 	@Test

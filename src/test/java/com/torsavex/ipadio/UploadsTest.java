@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -172,5 +175,22 @@ public class UploadsTest {
 		row(page, "Keep").findViewById(R.id.ivDelete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.until(() -> "Broadcast is being removed.".equals(ShadowToast.getTextOfLatestToast()), 5000);
+	}
+
+	@Test
+	public void aPollAfterAFailedFirstReadListsTheUploads() throws Exception {
+		Context app = Phone.home();
+		Phone.setNetwork(ConnectivityManager.TYPE_WIFI, false);
+		for (String title : new String[] { "Queued", "Unreadable" })
+			new databaseHelper(app).addUploadRow(title, 101, 1, title, "", "", 0, 1, 0, "", "", "20240101120000", "", "mp3", 0, "");
+		ContentValues channel = new ContentValues();
+		channel.put(databaseHelper.COLUMN_CHANNEL_ID, "none");
+		ipadioApp.getDB().update(databaseHelper.TABLE_UPLOADS, channel, databaseHelper.COLUMN_REF + " = ?", new String[] { "Unreadable" });
+		broadcastsupload page = (broadcastsupload) Phone.show(new Intent(app, broadcastsupload.class));
+		assertEquals(0, page.lv.getCount());
+		channel.put(databaseHelper.COLUMN_CHANNEL_ID, 101);
+		ipadioApp.getDB().update(databaseHelper.TABLE_UPLOADS, channel, databaseHelper.COLUMN_REF + " = ?", new String[] { "Unreadable" });
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(2, page.lv.getCount());
 	}
 }
