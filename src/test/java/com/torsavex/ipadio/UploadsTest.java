@@ -273,4 +273,21 @@ public class UploadsTest {
 		ConnectionChangeReceiverTest.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true);
 		assertFalse(ipadioApp.uploadingAllowed(app));
 	}
+
+	@Test
+	public void aPollAfterAFailedFirstReadListsTheUploads() throws Exception {
+		Context app = Phone.home();
+		Phone.setNetwork(ConnectivityManager.TYPE_WIFI, false);
+		for (String title : new String[] { "Queued", "Unreadable" })
+			new databaseHelper(app).addUploadRow(title, 101, 1, title, "", "", 0, 1, 0, "", "", "20240101120000", "", "mp3", 0, "");
+		ContentValues channel = new ContentValues();
+		channel.put(databaseHelper.COLUMN_CHANNEL_ID, "none");
+		ipadioApp.getDB().update(databaseHelper.TABLE_UPLOADS, channel, databaseHelper.COLUMN_REF + " = ?", new String[] { "Unreadable" });
+		broadcastsupload page = (broadcastsupload) Phone.show(new Intent(app, broadcastsupload.class));
+		assertEquals(0, page.lv.getCount());
+		channel.put(databaseHelper.COLUMN_CHANNEL_ID, 101);
+		ipadioApp.getDB().update(databaseHelper.TABLE_UPLOADS, channel, databaseHelper.COLUMN_REF + " = ?", new String[] { "Unreadable" });
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(2, page.lv.getCount());
+	}
 }
