@@ -255,21 +255,18 @@ public class ipadioApp extends Application {
 		return String.format("%1$" + n + "s", s).replace(' ', padChar);  
 	} 
 
-	public static void CopyStream(InputStream is, OutputStream os)
+	// A read or write error reaches the caller, so a partial copy is not taken for a whole one.
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException
 	{
 		final int buffer_size=1024;
-		try
+		byte[] bytes=new byte[buffer_size];
+		for(;;)
 		{
-			byte[] bytes=new byte[buffer_size];
-			for(;;)
-			{
-				int count=is.read(bytes, 0, buffer_size);
-				if(count==-1)
-					break;
-				os.write(bytes, 0, count);
-			}
+			int count=is.read(bytes, 0, buffer_size);
+			if(count==-1)
+				break;
+			os.write(bytes, 0, count);
 		}
-		catch(Exception ex){}
 	}
 
 	public static EditText createMultiLineEditTextDoneButton(Context context, int noLines, String hint, TextView.OnEditorActionListener onDoneAction) {
