@@ -30,13 +30,15 @@ public class AppStart {
 		System.out.println("API stand-in at " + Phone.base);
 		Object shown = null;
 		int n = 0;
+		// The quiet time counts from when the first screen is up and from each screenshot, as a
+		// slow first boot or first native drawing can take longer than it.
+		Activity first = Phone.launch();
 		long quietSince = System.currentTimeMillis();
-		for (Activity a = Phone.launch(); System.currentTimeMillis() - quietSince < 3000; a = Phone.run(200)) {
+		for (Activity a = first; System.currentTimeMillis() - quietSince < 3000; a = Phone.run(200)) {
 			Dialog d = ShadowDialog.getLatestDialog();
 			Object now = d != null && d.isShowing() ? d : a;
 			if (now == shown || now == null) continue;
 			shown = now;
-			quietSince = System.currentTimeMillis();
 			View root = now instanceof Dialog ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
 			String name = String.format("%02d-%s", ++n, a.getClass().getSimpleName() + (now instanceof Dialog ? "-dialog" : ""));
 			System.out.println("Screen " + name + ": " + Phone.texts(root));
@@ -47,6 +49,7 @@ public class AppStart {
 			try (FileOutputStream out = new FileOutputStream(file)) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
+			quietSince = System.currentTimeMillis();
 		}
 		System.out.println("Waiting for the user on " + Phone.current().getClass().getSimpleName());
 		Phone.tearDown();
