@@ -201,7 +201,7 @@ public class splashscreenloader extends Activity {
     /**
      * Checks for cached user data for offline scenarios.
      */
-    private synchronized void checkForOfflineData(){
+    private void checkForOfflineData(){
         Log.i("OfflineDateCheck", "Checking for previous cached data.");
         //try to load previous data
         databaseHelper dd = new databaseHelper(getBaseContext());
@@ -304,14 +304,10 @@ public class splashscreenloader extends Activity {
                                             json.getString("imagePath")
                                     );
 
-                                    // A cancel loads the cache under this lock, so a cancelled
-                                    // task no longer writes over it.
-                                    synchronized (splashscreenloader.this) {
-                                        if(!isCancelled()) ipadioApp.iu = iu;
-                                    }
+                                    ipadioApp.iu = iu;
 
-                                    Log.i("ipadioUserId:", Integer.toString(iu.id));
-                                    udidResult = "Success. User id: " + iu.id;
+                                    Log.i("ipadioUserId:", Integer.toString(ipadioApp.iu.id));
+                                    udidResult = "Success. User id: " + ipadioApp.iu.id;
                                     //skip the channel request if cancelled
                                     if(!isCancelled()){
                                         HttpClient chclient = new DefaultHttpClient();
@@ -336,7 +332,7 @@ public class splashscreenloader extends Activity {
                                                     JSONArray jArray = new JSONArray(chresult);
 
                                                     //set the user channels
-                                                    clsChannels[] channels = new clsChannels[jArray.length()];
+                                                    ipadioApp.userChannels = new clsChannels[jArray.length()];
                                                     for(int x = 0; x < jArray.length(); x++) {
                                                         JSONObject jLoadedObj = jArray
                                                                 .getJSONObject(x);
@@ -353,22 +349,13 @@ public class splashscreenloader extends Activity {
                                                             }
                                                         }
 
-                                                        channels[x] = new clsChannels(
+                                                        ipadioApp.userChannels[x] = new clsChannels(
                                                                 jLoadedObj, imgUrl
                                                         );
                                                     }
                                                     // With an empty channel array this index throws, and
                                                     // the outer catch reports it as code -5.
-                                                    // Published whole, and as the user above, only while not
-                                                    // cancelled.
-                                                    synchronized (splashscreenloader.this) {
-                                                        if(isCancelled()) {
-                                                            instream.close();
-                                                            return null;
-                                                        }
-                                                        ipadioApp.userChannels = channels;
-                                                        ipadioApp.setCurrentChannelId(ipadioApp.userChannels[0].id);
-                                                    }
+                                                    ipadioApp.setCurrentChannelId(ipadioApp.userChannels[0].id);
                                                     Log.i("IpadioDefaultChannelId",
                                                             ipadioApp.getCurrentChannelId().toString());
                                                     //cache new user data
