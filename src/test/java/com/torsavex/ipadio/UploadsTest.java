@@ -199,15 +199,10 @@ public class UploadsTest {
 		Phone.until(() -> "Broadcast is being removed.".equals(ShadowToast.getTextOfLatestToast()), 5000);
 	}
 
-	/** The phone's media store, with a new entry for the camera to write to. */
-	public static class CameraPhotos extends DataFormsTest.Photos {
-		public Uri insert(Uri uri, ContentValues v) { return Uri.parse("content://media/external/images/media/8"); }
-	}
-
 	@Test
 	public void photosFromTheGalleryOrFromTheCameraAfterThePageWasRecreatedFillTheirSlots() throws Exception {
 		uploaddetails u = recorded(1);
-		Robolectric.setupContentProvider(CameraPhotos.class, "media");
+		Robolectric.setupContentProvider(DataFormsTest.Photos.class, "media");
 		// a gallery that gives no file path for the picture, only its content
 		DataFormsTest.Photos.path = null;
 		Uri picked = Uri.parse("content://media/external/images/media/9");
