@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the footer shows the connection; uploads made offline are queued and resume with it. */
+/** The footer shows the connection; uploads made offline are queued and resume with it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionChangeReceiverTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: publishing a broadcast on Facebook through the sign-in stand-in. */
+/** Publishing a broadcast on Facebook through the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookConnectTest {
 

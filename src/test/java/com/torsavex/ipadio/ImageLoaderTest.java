@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: list rows, upload rows and the details page show the images loaded in the background. */
+/** List rows, upload rows and the details page show the images loaded in the background. */
 @RunWith(RobolectricTestRunner.class)
 
 public class ImageLoaderTest {

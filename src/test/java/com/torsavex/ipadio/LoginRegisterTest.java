@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: logging in and registering through the app's pages, against the API stand-in. */
+/** Logging in and registering through the app's pages, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegisterTest {
 

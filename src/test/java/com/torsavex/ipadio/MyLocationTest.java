@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Issue 6: the upload page finds the location, shows its address and sends the coordinates. */
+/** The upload page finds the location, shows its address and sends the coordinates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MyLocationTest.DeviceGeocoder.class)
 public class MyLocationTest {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the settings page (switches, unlink, reload) and help, against the API stand-in. */
+/** The settings page (switches, unlink, reload) and help, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsInfoTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the start (splashscreenloader) against the API stand-in. */
+/** The start (splashscreenloader) against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 8: a broadcast plays on its details page, audio with a MediaPlayer, video in the page. */
+/** A broadcast plays on its details page, audio with a MediaPlayer, video in the page. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingMediaPlayerTest {
 	final List<MediaPlayer> players = new ArrayList<>();
