@@ -19,6 +19,7 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -102,7 +103,7 @@ public class dataforms extends clsStandardPage {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		// A window feature has to be requested before setContentView, or the platform throws.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
 		setContentView(R.layout.dataforms);
 		super.onCreate(savedInstanceState);
@@ -466,7 +467,7 @@ public class dataforms extends clsStandardPage {
 												.setLayoutParams(new LinearLayout.LayoutParams(
 														ViewGroup.LayoutParams.MATCH_PARENT,
 														ViewGroup.LayoutParams.WRAP_CONTENT));
-										llControl.setGravity(17);
+										llControl.setGravity(android.view.Gravity.CENTER);
 										llControl.setTag(dataFormControlId);
 										llControl.setPadding(0,
 												valueImageBoxPaddingInDp, 0,
@@ -550,7 +551,7 @@ public class dataforms extends clsStandardPage {
 			int valueImageBoxPaddingInDp = (int) TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, valueImageBoxPaddingInpx,
 					getResources().getDisplayMetrics());
-			rlWrapper.setGravity(1);
+			rlWrapper.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
 			rlWrapper.setPadding(0, 0, valueImageBoxPaddingInDp, 0);
 			// A weight of 1 makes the four blocks of an imagegroup share the row width equally.
 			rlWrapper.setLayoutParams(new LinearLayout.LayoutParams(

@@ -595,7 +595,7 @@ public class ipadioApp extends Application {
 		Log.v("Load Image", "Gallery File Path=====>>>" + filePath);
 
 		// 1 is ExifInterface.ORIENTATION_NORMAL and is kept when EXIF cannot be read.
-		int imgOrientation=1;
+		int imgOrientation=ExifInterface.ORIENTATION_NORMAL;
 
 		try {
 			imgOrientation = resolveBitmapOrientation(new File(filePath));
