@@ -359,13 +359,13 @@ public class dataforms extends clsStandardPage {
 									} else if (controlType
 											.equalsIgnoreCase("title")) {
 
-										int valueImageBoxPaddingInpx = 5;
+										int valueImageBoxPaddingInDp = 5;
 										// The value 5 is in dp and the result is in pixels. At
 										// density 2.0 it becomes 10 pixels.
-										final int valueImageBoxPaddingInDp = (int) TypedValue
+										final int valueImageBoxPaddingInPx = (int) TypedValue
 												.applyDimension(
 														TypedValue.COMPLEX_UNIT_DIP,
-														valueImageBoxPaddingInpx,
+														valueImageBoxPaddingInDp,
 														getResources()
 																.getDisplayMetrics());
 
@@ -379,17 +379,17 @@ public class dataforms extends clsStandardPage {
 										tvControl
 												.setGravity(android.view.Gravity.CENTER);
 										tvControl.setPadding(0, 0, 0,
-												valueImageBoxPaddingInDp);
+												valueImageBoxPaddingInPx);
 										lldataform.addView(tvControl);
 
 									} else if (controlType
 											.equalsIgnoreCase("notes")) {
 
-										int valueImageBoxPaddingInpx = 5;
-										final int valueImageBoxPaddingInDp = (int) TypedValue
+										int valueImageBoxPaddingInDp = 5;
+										final int valueImageBoxPaddingInPx = (int) TypedValue
 												.applyDimension(
 														TypedValue.COMPLEX_UNIT_DIP,
-														valueImageBoxPaddingInpx,
+														valueImageBoxPaddingInDp,
 														getResources()
 																.getDisplayMetrics());
 
@@ -399,25 +399,25 @@ public class dataforms extends clsStandardPage {
 										tvControl
 												.setGravity(android.view.Gravity.CENTER);
 										tvControl.setPadding(0, 0, 0,
-												valueImageBoxPaddingInDp);
+												valueImageBoxPaddingInPx);
 										lldataform.addView(tvControl);
 
 									} else if (controlType
 											.equalsIgnoreCase("image")) {
 
-										int valueImageBoxSizeInpx = 110;
-										final int valueImageBoxSizeInDp = (int) TypedValue
+										int valueImageBoxSizeInDp = 110;
+										final int valueImageBoxSizeInPx = (int) TypedValue
 												.applyDimension(
 														TypedValue.COMPLEX_UNIT_DIP,
-														valueImageBoxSizeInpx,
+														valueImageBoxSizeInDp,
 														getResources()
 																.getDisplayMetrics());
 
-										int valueImageBoxPaddingInpx = 5;
-										final int valueImageBoxPaddingInDp = (int) TypedValue
+										int valueImageBoxPaddingInDp = 5;
+										final int valueImageBoxPaddingInPx = (int) TypedValue
 												.applyDimension(
 														TypedValue.COMPLEX_UNIT_DIP,
-														valueImageBoxPaddingInpx,
+														valueImageBoxPaddingInDp,
 														getResources()
 																.getDisplayMetrics());
 
@@ -425,8 +425,8 @@ public class dataforms extends clsStandardPage {
 												this);
 										llControl.setTag(dataFormControlId);
 										llControl.setPadding(0,
-												valueImageBoxPaddingInDp, 0,
-												valueImageBoxPaddingInDp * 2);
+												valueImageBoxPaddingInPx, 0,
+												valueImageBoxPaddingInPx * 2);
 
 										RelativeLayout rlWrapper = createImageBlockRelative(
 												dataFormControlId,
@@ -440,8 +440,8 @@ public class dataforms extends clsStandardPage {
 										// block is 102dp. This leaves an 8dp gap between image and
 										// text.
 										tvControl.setPadding(
-												valueImageBoxSizeInDp, 0, 0,
-												valueImageBoxPaddingInDp);
+												valueImageBoxSizeInPx, 0, 0,
+												valueImageBoxPaddingInPx);
 
 										rlWrapper.addView(tvControl);
 
@@ -452,11 +452,11 @@ public class dataforms extends clsStandardPage {
 									} else if (controlType
 											.equalsIgnoreCase("imagegroup")) {
 
-										int valueImageBoxPaddingInpx = 5;
-										final int valueImageBoxPaddingInDp = (int) TypedValue
+										int valueImageBoxPaddingInDp = 5;
+										final int valueImageBoxPaddingInPx = (int) TypedValue
 												.applyDimension(
 														TypedValue.COMPLEX_UNIT_DIP,
-														valueImageBoxPaddingInpx,
+														valueImageBoxPaddingInDp,
 														getResources()
 																.getDisplayMetrics());
 
@@ -470,8 +470,8 @@ public class dataforms extends clsStandardPage {
 										llControl.setGravity(android.view.Gravity.CENTER);
 										llControl.setTag(dataFormControlId);
 										llControl.setPadding(0,
-												valueImageBoxPaddingInDp, 0,
-												valueImageBoxPaddingInDp * 2);
+												valueImageBoxPaddingInPx, 0,
+												valueImageBoxPaddingInPx * 2);
 
 										// image1
 										RelativeLayout rlWrapper1 = createImageBlockRelative(
@@ -547,25 +547,25 @@ public class dataforms extends clsStandardPage {
 			int imageControlIndex, Boolean multigroup) {
 		RelativeLayout rlWrapper = new RelativeLayout(this);
 		if (multigroup) {
-			int valueImageBoxPaddingInpx = 5;
-			int valueImageBoxPaddingInDp = (int) TypedValue.applyDimension(
-					TypedValue.COMPLEX_UNIT_DIP, valueImageBoxPaddingInpx,
+			int valueImageBoxPaddingInDp = 5;
+			int valueImageBoxPaddingInPx = (int) TypedValue.applyDimension(
+					TypedValue.COMPLEX_UNIT_DIP, valueImageBoxPaddingInDp,
 					getResources().getDisplayMetrics());
 			rlWrapper.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
-			rlWrapper.setPadding(0, 0, valueImageBoxPaddingInDp, 0);
+			rlWrapper.setPadding(0, 0, valueImageBoxPaddingInPx, 0);
 			// A weight of 1 makes the four blocks of an imagegroup share the row width equally.
 			rlWrapper.setLayoutParams(new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 		}
 
-		int valueImageBoxSizeInpx = 102;
-		int valueImageBoxSizeInDp = (int) TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, valueImageBoxSizeInpx,
+		int valueImageBoxSizeInDp = 102;
+		int valueImageBoxSizeInPx = (int) TypedValue.applyDimension(
+				TypedValue.COMPLEX_UNIT_DIP, valueImageBoxSizeInDp,
 				getResources().getDisplayMetrics());
 
 		ImageView imgControl = new ImageView(this);
-		imgControl.setLayoutParams(new ViewGroup.LayoutParams(valueImageBoxSizeInDp,
-				valueImageBoxSizeInDp));
+		imgControl.setLayoutParams(new ViewGroup.LayoutParams(valueImageBoxSizeInPx,
+				valueImageBoxSizeInPx));
 		imgControl.setImageResource(R.drawable.attachimage);
 		imgControl.setPadding(1, 1, 1, 1);
 		// The tag holds the slot number, not the controlid. chooseImageListner parses it back to
@@ -575,8 +575,8 @@ public class dataforms extends clsStandardPage {
 
 		// Render the mask over this block
 		ImageView imgMask = new ImageView(this);
-		imgMask.setLayoutParams(new ViewGroup.LayoutParams(valueImageBoxSizeInDp,
-				valueImageBoxSizeInDp));
+		imgMask.setLayoutParams(new ViewGroup.LayoutParams(valueImageBoxSizeInPx,
+				valueImageBoxSizeInPx));
 		imgMask.setImageResource(R.drawable.imagemask);
 		imgMask.setPadding(1, 1, 1, 1);
 
