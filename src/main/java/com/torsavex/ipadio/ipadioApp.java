@@ -123,9 +123,9 @@ public class ipadioApp extends Application {
 	public static class countryDataType {
 		String countryName;
 		int value;
-		public countryDataType(String __countryName, int __value) {
-			countryName=__countryName;
-			value=__value;
+		public countryDataType(String _countryName, int _value) {
+			countryName=_countryName;
+			value=_value;
 		}
 		public String getSpinnerText() { return countryName; }
 		public int getValue() { return value; }
@@ -602,8 +602,8 @@ public class ipadioApp extends Application {
 			Log.i("PhotoInfo", ""+imgOrientation);
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (Exception qw){
-			qw.printStackTrace();
+		} catch (Exception e){
+			e.printStackTrace();
 		}
 
 		Log.i("Orientation Info: ", ""+imgOrientation);
