@@ -83,9 +83,9 @@ public class clsChannels {
 				// Values of 5 characters or fewer are treated as absent, leaving width and height
 				// at 0.
 				if(!json.isNull("videoProcessingInstructions")  && json.getString("videoProcessingInstructions") != null  && json.getString("videoProcessingInstructions") != ""  && json.getString("videoProcessingInstructions").length() > 5) {
-					Log.i("videoProcessingInstructions", json.getString("videoProcessingInstructions").toString());
+					Log.i("videoProcessingInstructions", json.getString("videoProcessingInstructions"));
 					// Strip any surrounding brackets and wrap the instructions in a single array
-					JSONArray j = new JSONArray("[" + trimStringByString(trimStringByString(json.getString("videoProcessingInstructions").toString(), "]"), "[") + "]");
+					JSONArray j = new JSONArray("[" + trimStringByString(trimStringByString(json.getString("videoProcessingInstructions"), "]"), "[") + "]");
 					JSONObject videoJson = j.getJSONObject(0);
 					_videoWidth = videoJson.getInt("mediaWidth");
 					_videoHeight = videoJson.getInt("mediaHeight");

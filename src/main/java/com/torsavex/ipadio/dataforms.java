@@ -240,8 +240,7 @@ public class dataforms extends clsStandardPage {
 											etControl
 											.setHorizontallyScrolling(false);
 											etControl
-													.setGravity(android.view.Gravity.TOP
-															| android.view.Gravity.TOP);
+													.setGravity(android.view.Gravity.TOP);
 										} else {
 											if (!jsonControl.isNull("datatype")) {
 												Log.i("datatype",
@@ -784,7 +783,7 @@ public class dataforms extends clsStandardPage {
 		}
 
 		protected Void doInBackground(String... urls) {
-			ImagrUri = urls[0].toString().trim();
+			ImagrUri = urls[0].trim();
 			Resources res = getResources();
 			bitmap = ipadioApp.getImagesBackgroundAsyncTask(ImagrUri, res);
 			return null;
@@ -961,8 +960,7 @@ public class dataforms extends clsStandardPage {
 										+ xmlTag
 										+ ">"
 										+ xmlSafe(strings[spControl
-												.getSelectedItemPosition()]
-												.toString()) + "</" + xmlTag
+												.getSelectedItemPosition()]) + "</" + xmlTag
 										+ ">";
 
 							} else if (controlType.equalsIgnoreCase("title")) {

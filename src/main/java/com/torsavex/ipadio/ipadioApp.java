@@ -450,8 +450,7 @@ public class ipadioApp extends Application {
 
 	private static void writeInstallationFile(File installation, String udidvalue) throws IOException {
 		FileOutputStream out = new FileOutputStream(installation);
-		String id = udidvalue;
-		out.write(id.getBytes());
+		out.write(udidvalue.getBytes());
 		out.close();
 	}
 
