@@ -53,7 +53,7 @@ public class ipadioApp extends Application {
 
 	public static Boolean phoneMode = true;
 	
-	public static final int thumbnailPxSize=100;
+	public static final int thumbnailDpSize=100;
 	
 	public static String apiUrl="https://api.broadcast-service.example/";
 	public static String elapsedTime;
@@ -614,7 +614,7 @@ public class ipadioApp extends Application {
 	
 	public static Bitmap getImagesBackgroundAsyncTask(String ImagrUri, Resources r){
 		// Converts the 100dp thumbnail size to pixels, so a display density of 2.0 gives 200px.
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, thumbnailPxSize, r.getDisplayMetrics());
+		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, thumbnailDpSize, r.getDisplayMetrics());
 		int imageSizePx = Math.round(px);
 
 		BitmapFactory.Options o = new BitmapFactory.Options();
