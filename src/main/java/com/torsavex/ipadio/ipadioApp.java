@@ -53,7 +53,7 @@ public class ipadioApp extends Application {
 
 	public static Boolean phoneMode = true;
 	
-	public static final int thumbnailPxSize=100;
+	public static final int thumbnailDpSize=100;
 	
 	public static String apiUrl="https://api.broadcast-service.example/";
 	public static String elapsedTime;
@@ -123,9 +123,9 @@ public class ipadioApp extends Application {
 	public static class countryDataType {
 		String countryName;
 		int value;
-		public countryDataType(String __countryName, int __value) {
-			countryName=__countryName;
-			value=__value;
+		public countryDataType(String _countryName, int _value) {
+			countryName=_countryName;
+			value=_value;
 		}
 		public String getSpinnerText() { return countryName; }
 		public int getValue() { return value; }
@@ -450,8 +450,7 @@ public class ipadioApp extends Application {
 
 	private static void writeInstallationFile(File installation, String udidvalue) throws IOException {
 		FileOutputStream out = new FileOutputStream(installation);
-		String id = udidvalue;
-		out.write(id.getBytes());
+		out.write(udidvalue.getBytes());
 		out.close();
 	}
 
@@ -595,15 +594,15 @@ public class ipadioApp extends Application {
 		Log.v("Load Image", "Gallery File Path=====>>>" + filePath);
 
 		// 1 is ExifInterface.ORIENTATION_NORMAL and is kept when EXIF cannot be read.
-		int imgOrientation=1;
+		int imgOrientation=ExifInterface.ORIENTATION_NORMAL;
 
 		try {
 			imgOrientation = resolveBitmapOrientation(new File(filePath));
 			Log.i("PhotoInfo", ""+imgOrientation);
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (Exception qw){
-			qw.printStackTrace();
+		} catch (Exception e){
+			e.printStackTrace();
 		}
 
 		Log.i("Orientation Info: ", ""+imgOrientation);
@@ -615,7 +614,7 @@ public class ipadioApp extends Application {
 	
 	public static Bitmap getImagesBackgroundAsyncTask(String ImagrUri, Resources r){
 		// Converts the 100dp thumbnail size to pixels, so a display density of 2.0 gives 200px.
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, thumbnailPxSize, r.getDisplayMetrics());
+		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, thumbnailDpSize, r.getDisplayMetrics());
 		int imageSizePx = Math.round(px);
 
 		BitmapFactory.Options o = new BitmapFactory.Options();
