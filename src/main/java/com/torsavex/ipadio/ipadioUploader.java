@@ -617,7 +617,7 @@ public class ipadioUploader extends Service {
 	 * Returns null, so the service can only be started, not bound.
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;		
 	}		
 
