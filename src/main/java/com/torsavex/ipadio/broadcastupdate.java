@@ -36,6 +36,7 @@ import java.net.MalformedURLException;
 import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -605,7 +606,7 @@ public class broadcastupdate extends clsStandardPage {
 
 					response = httpClient.execute(httppost);
 					if (response != null
-							&& response.getStatusLine().getStatusCode() == 200) {
+							&& response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 						String result = ipadioApp
 								.convertStreamToString(response.getEntity()
@@ -681,7 +682,7 @@ public class broadcastupdate extends clsStandardPage {
 										response = httpClient.execute(imagePost);
 										if (response != null
 												&& response.getStatusLine()
-														.getStatusCode() == 200) {
+														.getStatusCode() == HttpStatus.SC_OK) {
 
 											String imageResult = ipadioApp
 													.convertStreamToString(response
@@ -739,7 +740,7 @@ public class broadcastupdate extends clsStandardPage {
 										response = httpClient.execute(imagePost);
 										if (response != null
 												&& response.getStatusLine()
-														.getStatusCode() == 200) {
+														.getStatusCode() == HttpStatus.SC_OK) {
 
 											String imageResult = ipadioApp
 													.convertStreamToString(response

@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.HttpHostConnectException;
@@ -144,7 +145,7 @@ public class ipadioUploader extends Service {
 					     	httpPost.setEntity(entity);
 					     	
 					    	HttpResponse response = httpClient.execute(httpPost);
-							if (response != null && response.getStatusLine().getStatusCode() == 200)
+							if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 					    	{
 				    			data = ipadioApp.convertStreamToString(response.getEntity().getContent());
 		
@@ -465,7 +466,7 @@ public class ipadioUploader extends Service {
 			    	HttpResponse response = httpClient.execute(httpPost);
 	
 			    	if (response != null){
-				    	if (response.getStatusLine().getStatusCode() == 200){
+				    	if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				    		String data = ipadioApp.convertStreamToString(response.getEntity().getContent());
 	
 				    		Log.i("ApiResponse", data);
@@ -512,7 +513,7 @@ public class ipadioUploader extends Service {
 	
 			    	// In the update path a non-200 reply returns -99, which ends the upload
 			    	// without a retry.
-			    	if (response != null && response.getStatusLine().getStatusCode() == 200){
+			    	if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 			    		String data = ipadioApp.convertStreamToString(response.getEntity().getContent());
 
 			    		Log.i("ApiResponse", data);
