@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -322,7 +323,7 @@ public class broadcastupdate extends clsStandardPage {
 					          final String filePath = cursor.getString(columnIndex);
 					          cursor.close();
 					          Log.v("Load Image", "Gallery File Path=====>>>" + filePath);
-					          int imgOrientation=1;
+					          int imgOrientation=ExifInterface.ORIENTATION_NORMAL;
 					          try{
 					           // If the orientation cannot be read, imgOrientation stays at 1.
 					           imgOrientation = ipadioApp.resolveBitmapOrientation(new File(filePath));
@@ -360,7 +361,7 @@ public class broadcastupdate extends clsStandardPage {
 				Thread t = new Thread() {
 					public void run() {
 						Log.i("imageUri", imageUri.toString());
-						int imgOrientation=1;
+						int imgOrientation=ExifInterface.ORIENTATION_NORMAL;
 						// The camera's content Uri is resolved to a file path, because the
 						// orientation and decode helpers work on paths.
 						final String imageurl = getRealPathFromURI(imageUri);
