@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -36,6 +37,7 @@ import java.net.MalformedURLException;
 import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -321,7 +323,7 @@ public class broadcastupdate extends clsStandardPage {
 					          final String filePath = cursor.getString(columnIndex);
 					          cursor.close();
 					          Log.v("Load Image", "Gallery File Path=====>>>" + filePath);
-					          int imgOrientation=1;
+					          int imgOrientation=ExifInterface.ORIENTATION_NORMAL;
 					          try{
 					           // If the orientation cannot be read, imgOrientation stays at 1.
 					           imgOrientation = ipadioApp.resolveBitmapOrientation(new File(filePath));
@@ -359,7 +361,7 @@ public class broadcastupdate extends clsStandardPage {
 				Thread t = new Thread() {
 					public void run() {
 						Log.i("imageUri", imageUri.toString());
-						int imgOrientation=1;
+						int imgOrientation=ExifInterface.ORIENTATION_NORMAL;
 						// The camera's content Uri is resolved to a file path, because the
 						// orientation and decode helpers work on paths.
 						final String imageurl = getRealPathFromURI(imageUri);
@@ -605,7 +607,7 @@ public class broadcastupdate extends clsStandardPage {
 
 					response = httpClient.execute(httppost);
 					if (response != null
-							&& response.getStatusLine().getStatusCode() == 200) {
+							&& response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 						String result = ipadioApp
 								.convertStreamToString(response.getEntity()
@@ -681,7 +683,7 @@ public class broadcastupdate extends clsStandardPage {
 										response = httpClient.execute(imagePost);
 										if (response != null
 												&& response.getStatusLine()
-														.getStatusCode() == 200) {
+														.getStatusCode() == HttpStatus.SC_OK) {
 
 											String imageResult = ipadioApp
 													.convertStreamToString(response
@@ -739,7 +741,7 @@ public class broadcastupdate extends clsStandardPage {
 										response = httpClient.execute(imagePost);
 										if (response != null
 												&& response.getStatusLine()
-														.getStatusCode() == 200) {
+														.getStatusCode() == HttpStatus.SC_OK) {
 
 											String imageResult = ipadioApp
 													.convertStreamToString(response
