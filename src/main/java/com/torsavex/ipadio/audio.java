@@ -322,7 +322,7 @@ public class audio extends clsStandardPage {
 		cTimer.setOnChronometerTickListener(new OnChronometerTickListener() {
 
 			@Override
-			public void onChronometerTick(Chronometer arg0) {
+			public void onChronometerTick(Chronometer chronometer) {
 
 				long myElapsedMillis = SystemClock.elapsedRealtime() - cTimer.getBase();
 				long seconds =  myElapsedMillis / 1000;
