@@ -84,10 +84,10 @@ public class audio extends clsStandardPage {
 					int es = 0;
 					// Milliseconds are split into padded minutes and seconds: a position of 125000
 					// ms shows "02:05".
-					s = (int) (mPlayer.getCurrentPosition() / 1000);
+					s = mPlayer.getCurrentPosition() / 1000;
 					m = (int) Math.floor(s / 60.0);
 					s = s - (m * 60);
-					e = (int) (mPlayer.getDuration() / 1000);
+					e = mPlayer.getDuration() / 1000;
 					em = (int) Math.floor(e / 60.0);
 					es = e - (em * 60);
 
@@ -200,7 +200,7 @@ public class audio extends clsStandardPage {
 						// Bytes become seconds as 16-bit mono, 2 bytes per sample: 441000 bytes at
 						// 44100 samples per second gives 441000 / 44100 / 2 = 5 seconds. Anything
 						// under one second is raised to 1.
-						restoreSeconds = (int) (length / (long) ipadioApp.ar.RECORDER_SAMPLERATE_CURRENT / (long) 2);
+						restoreSeconds = (int) (length / ipadioApp.ar.RECORDER_SAMPLERATE_CURRENT / 2);
 						if (restoreSeconds < 1)
 						{
 							restoreSeconds = 1;
