@@ -153,11 +153,11 @@ public class broadcastdetails extends clsStandardPage {
         		}
         	}
         	if (broadcastItem != null){
-        		TextView broadcastitemtitletitleChannel = (TextView) findViewById(R.id.tvBroadcastDetailTitleChannel);
-        		broadcastitemtitletitleChannel.setText(broadcastItem.channelTitle);
+        		TextView tvBroadcastDetailTitleChannel = (TextView) findViewById(R.id.tvBroadcastDetailTitleChannel);
+        		tvBroadcastDetailTitleChannel.setText(broadcastItem.channelTitle);
             	
-        		TextView broadcastitemtitletitle = (TextView) findViewById(R.id.tvBroadcastDetailTitle);
-        		broadcastitemtitletitle.setText(broadcastItem.title);
+        		TextView tvBroadcastDetailTitle = (TextView) findViewById(R.id.tvBroadcastDetailTitle);
+        		tvBroadcastDetailTitle.setText(broadcastItem.title);
             	
         		TextView tvBroadcastDetailDateRelative = (TextView) findViewById(R.id.tvBroadcastDetailDateRelative);
         		tvBroadcastDetailDateRelative.setText(broadcastItem.relativeStart);
@@ -435,20 +435,20 @@ public class broadcastdetails extends clsStandardPage {
 	            showDialog(download_file_for_editing);
 	        }
 	        @Override
-	        protected String doInBackground(String... url) {
+	        protected String doInBackground(String... params) {
 	            int count;
 	            InputStream input = null;
 	            OutputStream output = null;
 	            try {
-	            	action = url[1];
-	                URL uRL = new URL(url[0]);
-	                URLConnection conection = uRL.openConnection();
+	            	action = params[1];
+	                URL url = new URL(params[0]);
+	                URLConnection conection = url.openConnection();
 	                conection.connect();
 	                // getting file length
 	                int lenghtOfFile = conection.getContentLength();
 	 
 	                // input stream to read file
-	                input = new BufferedInputStream(uRL.openStream());
+	                input = new BufferedInputStream(url.openStream());
 	                 
 	                // Output stream to write file
 	                output = new FileOutputStream(ipadioApp.getRecordingsDirectory()
@@ -486,14 +486,14 @@ public class broadcastdetails extends clsStandardPage {
 	                input = null;
 	                output = null;
 	                try {
-	                    URL uRL = new URL(soundcloudSuitableImage);
-	                    URLConnection conection = uRL.openConnection();
+	                    URL url = new URL(soundcloudSuitableImage);
+	                    URLConnection conection = url.openConnection();
 	                    conection.connect();
 	                    // getting file length
 	                    int lenghtOfFile = conection.getContentLength();
 	     
 	                    // input stream to read file
-	                    input = new BufferedInputStream(uRL.openStream());
+	                    input = new BufferedInputStream(url.openStream());
 	                     
 	                    // Output stream to write file
 	                    output = new FileOutputStream(ipadioApp.getRecordingsDirectory()
@@ -651,9 +651,9 @@ public class broadcastdetails extends clsStandardPage {
 					}
 					Log.i("testing", "Seek moving stopped: " + broadcastDuration + "#" + seekBar.getProgress() + "%");
 					
-					int milli = (int) (broadcastDuration * ((double)seekBar.getProgress()/100));
-					Log.i("testing", "Seek moving stopped: " + milli);
-					audioStreamer.seekTo(milli*1000);
+					int seconds = (int) (broadcastDuration * ((double)seekBar.getProgress()/100));
+					Log.i("testing", "Seek moving stopped: " + seconds);
+					audioStreamer.seekTo(seconds*1000);
 					audioStreamer.start();
 					audioStreamer.startPlayProgressUpdater();
 				}
