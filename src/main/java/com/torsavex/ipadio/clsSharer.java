@@ -75,16 +75,16 @@ public class clsSharer {
 				      Context.LAYOUT_INFLATER_SERVICE);
 			// Inflated without a parent because the Dialog becomes its container through
 			// setContentView.
-			LinearLayout rateView = (LinearLayout)li.inflate(R.layout.dialogshare, null, false);
+			LinearLayout shareView = (LinearLayout)li.inflate(R.layout.dialogshare, null, false);
 
-			TextView share_description = (TextView) rateView.findViewById(R.id.share_description);
+			TextView share_description = (TextView) shareView.findViewById(R.id.share_description);
 			share_description.setText("Share your " + contentType + ".");
-			TextView share_code = (TextView) rateView.findViewById(R.id.share_code);
+			TextView share_code = (TextView) shareView.findViewById(R.id.share_code);
 			// Appending "" turns a null shortURL into the text "null" instead of passing null to
 			// setText.
 			share_code.setText(broadcastItem.shortURL + "");
 			
-            Button share_smsbtn = (Button)rateView.findViewById(R.id.share_smsbtn);
+            Button share_smsbtn = (Button)shareView.findViewById(R.id.share_smsbtn);
             share_smsbtn.setText("Send via SMS");
             share_smsbtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -102,7 +102,7 @@ public class clsSharer {
             	share_smsbtn.setEnabled(false);
             }
 			
-            Button share_emailbtn = (Button)rateView.findViewById(R.id.share_emailbtn);
+            Button share_emailbtn = (Button)shareView.findViewById(R.id.share_emailbtn);
             share_emailbtn.setText("Share via email");
 
             share_emailbtn.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class clsSharer {
                  }
             });
 			
-            Button share_facebookbtn = (Button)rateView.findViewById(R.id.share_facebookbtn);
+            Button share_facebookbtn = (Button)shareView.findViewById(R.id.share_facebookbtn);
             share_facebookbtn.setText("Publish on facebook");
             share_facebookbtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -135,7 +135,7 @@ public class clsSharer {
 			
 			
 			
-            Button share_cancelbtn = (Button)rateView.findViewById(R.id.share_cancelbtn);
+            Button share_cancelbtn = (Button)shareView.findViewById(R.id.share_cancelbtn);
             share_cancelbtn.setText("Cancel");
 
             share_cancelbtn.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class clsSharer {
 			
 			
 			
-			dialog.setContentView(rateView);
+			dialog.setContentView(shareView);
             dialog.show();
 		} else {
 			AlertDialog alertDialog = new AlertDialog.Builder(mContext).create();
