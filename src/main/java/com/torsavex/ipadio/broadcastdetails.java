@@ -192,7 +192,7 @@ public class broadcastdetails extends clsStandardPage {
                     	DisplayMetrics dm = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(dm);
                         int scale = 1;
-                        if(dm.densityDpi >= 240)
+                        if(dm.densityDpi >= DisplayMetrics.DENSITY_HIGH)
                         {
                           imageSizePx = imageSizePx / 2;
                           scale = 2;
@@ -799,7 +799,7 @@ public class broadcastdetails extends clsStandardPage {
 	        mContext = c;
 	        this.pics = pics;
 	        TypedArray typedArray = c.obtainStyledAttributes(R.styleable.Gallery1);
-	        mGalleryItemBackground = typedArray.getResourceId(0, 0);
+	        mGalleryItemBackground = typedArray.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
 	        typedArray.recycle();
 	    }
 
