@@ -36,7 +36,7 @@ public class appRater {
 	 */
 	public static void app_launched(Context mContext) {
 		SharedPreferences prefs = mContext.getSharedPreferences(
-				PREF_SHARED_PREFERENCES_NAME, 0);
+				PREF_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs.getBoolean(PREF_DONT_SHOW_AGAIN, false)) { 
 			return ;
 		}

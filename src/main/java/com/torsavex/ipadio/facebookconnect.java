@@ -99,8 +99,8 @@ public class facebookconnect extends clsStandardPage {
 			ivFbLogoutLogin.setImageResource(R.drawable.fblogin);
 			
 			llFbProfile = (LinearLayout)findViewById(R.id.llFbProfile);
-			// The profile panel stays hidden (8) until the /me request returns a user.
-			llFbProfile.setVisibility(8);
+			// The profile panel stays hidden (GONE) until the /me request returns a user.
+			llFbProfile.setVisibility(View.GONE);
 			ivFbProfileImage = (ImageView)findViewById(R.id.ivFbProfileImage);
 			fbloginProcess();
 		}else{
@@ -159,7 +159,7 @@ public class facebookconnect extends clsStandardPage {
 								}
 								// The panel is shown straight away; the picture fills in whenever
 								// the loader calls back.
-								llFbProfile.setVisibility(0);
+								llFbProfile.setVisibility(View.VISIBLE);
 							} else {
 								tvFacebookInfo.setText("Unable to connect to facebook. Please try again.");
 								ivFbLogoutLogin.setImageResource(R.drawable.fblogin);
@@ -185,7 +185,7 @@ public class facebookconnect extends clsStandardPage {
 			// Clearing the token information also drops the cached token, so the next login asks
 			// the user again.
 			session.closeAndClearTokenInformation();
-			llFbProfile.setVisibility(8);
+			llFbProfile.setVisibility(View.GONE);
 			ivFbLogoutLogin.setImageResource(R.drawable.fblogin);
 			tvFacebookInfo.setText("You have been logged out.");
 		}
