@@ -293,7 +293,7 @@ public class facebookconnect extends clsStandardPage {
             dialog.show();
         }
     	
-        protected Integer doInBackground(String... arg0) {
+        protected Integer doInBackground(String... params) {
         	try{
                
         		HttpClient client = new DefaultHttpClient();

@@ -109,9 +109,9 @@ public class login extends Activity {
 			dialog.show();
     	}
         
-        protected Integer doInBackground(String... str) {
+        protected Integer doInBackground(String... params) {
         	try {
-            	String username = str[0];
+            	String username = params[0];
                 HttpClient client = new DefaultHttpClient();
                 
                 // 10000 ms is a 10 second limit on opening the connection only. No read timeout is
@@ -124,8 +124,8 @@ public class login extends Activity {
                     
                     HttpPost httppost = new HttpPost(ipadioApp.apiUrl + "account/getaccesstoken.json");
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-                    nameValuePairs.add(new BasicNameValuePair("email", str[0]));
-                    nameValuePairs.add(new BasicNameValuePair("password", str[1]));
+                    nameValuePairs.add(new BasicNameValuePair("email", params[0]));
+                    nameValuePairs.add(new BasicNameValuePair("password", params[1]));
                     nameValuePairs.add(new BasicNameValuePair("application", "android"));
 
                     httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
@@ -198,9 +198,9 @@ public class login extends Activity {
         }
 
         /**
-         * asuccess is always null. The outcome comes from responseCode.
+         * result is always null. The outcome comes from responseCode.
          */
-        protected void onPostExecute(Integer asuccess) {
+        protected void onPostExecute(Integer result) {
         	dialog.dismiss();
         	
         	// Any code of 1 or above counts as success. The token is saved before moving to the
