@@ -468,14 +468,14 @@ public class databaseHelper extends SQLiteOpenHelper {
 			  //there should only be one user set of details in the database.	  
 			  cursor.moveToFirst();
 			  
-			  // Index 5 is userCountryId and index 6 is videoEnabled, because the user type is
+			  // Index 5 is userCountryId and index 6 is videoEnabled, because the channel count is
 			  // passed as the constant 1 in between.
 			  channelData.userInfo  = new clsIpadioUser(Integer.parseInt(cursor.getString(0)),
 		    		  					cursor.getString(1),
 		    		  					cursor.getString(2),    		  					
 		    		  					cursor.getString(3),    		  					
 		    		  					cursor.getString(4),
-		    		  					//user type is fixed at 1.
+		    		  					//channel count is fixed at 1.
 		    		  					1,
 		    		  					Integer.parseInt(cursor.getString(5)),
 		    		  					ipadioApp.convertIntToBoolean(cursor.getInt(6)),
