@@ -48,6 +48,7 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -719,7 +720,7 @@ public class broadcastdetails extends clsStandardPage {
 					post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
  
 			        HttpResponse response = client.execute(post);
-			        if (response != null && response.getStatusLine().getStatusCode() == 200){
+			        if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				        InputStream instream = response.getEntity().getContent();
 				        String result = ipadioApp.convertStreamToString(instream);
 				        Log.i("ApiResponse",result);

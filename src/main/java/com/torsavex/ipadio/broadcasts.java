@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -385,7 +386,7 @@ public class broadcasts extends clsStandardPage{
 		
 		        	HttpResponse response = httpclient.execute(post);		
 			
-		        	if(response==null || response.getStatusLine().getStatusCode()!=200){
+		        	if(response==null || response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK){
 						responseCode = -6;
 						responseMessage = "Voxcast API could not be resolved or is not found. Please try again in a few moments. HTTP status: " + response.getStatusLine().getStatusCode();
 						Log.e("HTTP response not 200", "The api url could not be resolved or is not found.");
@@ -560,7 +561,7 @@ public class broadcasts extends clsStandardPage{
 			        HttpGet post = new HttpGet(urlParams);
 		
 		        	HttpResponse response = httpclient.execute(post);		
-					if (response != null && response.getStatusLine().getStatusCode()==200){
+					if (response != null && response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 			
 						String result = ipadioApp.convertStreamToString(response.getEntity().getContent()); 
 						Log.i("ApiResponse", result);

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -216,7 +217,7 @@ public class clsSharer {
         			//Execute and get the response.
             		HttpResponse response = httpclient.execute(httppost);
             		// Only a 200 response body is parsed; any other status becomes code -6.
-            		if(response != null && response.getStatusLine().getStatusCode() == 200) { 
+            		if(response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { 
             			InputStream instream = response.getEntity().getContent();
             			String result = ipadioApp.convertStreamToString(instream);
             			Log.i("ApiResponse", result);

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -405,7 +406,7 @@ public class ipadioHome extends clsStandardPage {
 						HttpGet post = new HttpGet(urlParams);
 
 						HttpResponse response = client.execute(post);
-						if (response != null && response.getStatusLine().getStatusCode() == 200 ) {
+						if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) {
 							
 							//Handle the api response
 							InputStream instream = response.getEntity().getContent();

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -136,7 +137,7 @@ public class login extends Activity {
                     
                     // Only a 200 response is parsed. Any other status is reported as code -6 with
                     // that status.
-                    if ((response != null) && (response.getStatusLine().getStatusCode() == 200)) { //atleast something returned
+                    if ((response != null) && (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)) { //atleast something returned
                         InputStream in = response.getEntity().getContent();
                          temp = ipadioApp.convertStreamToString(in);
                         

@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -238,7 +239,7 @@ public class register extends Activity {
 		            response = client.execute(post);
 
 		            /*Checking response */
-		            if(response!=null && response.getStatusLine().getStatusCode() == 200){
+		            if(response!=null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 		                InputStream instream = response.getEntity().getContent();
 		                String result = ipadioApp.convertStreamToString(instream);
                         Log.i("ApiResponse",result);
@@ -367,7 +368,7 @@ public class register extends Activity {
                     response = client.execute(get);
 
                     /*Checking response */
-                    if(response!=null && response.getStatusLine().getStatusCode() == 200){
+                    if(response!=null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                         InputStream instream = response.getEntity().getContent();
                         String result = ipadioApp.convertStreamToString(instream);
                         Log.i("ApiResponse", result);
@@ -477,7 +478,7 @@ public class register extends Activity {
                     response = client.execute(get);
 
                     /*Checking response */
-                    if(response!=null && response.getStatusLine().getStatusCode() == 200){
+                    if(response!=null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                         InputStream instream = response.getEntity().getContent();
                         String result = ipadioApp.convertStreamToString(instream);
                         Log.i("ApiResponse", result);

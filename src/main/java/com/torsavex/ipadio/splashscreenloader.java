@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -266,7 +267,7 @@ public class splashscreenloader extends Activity {
                     response = httpclient.execute(httpget);
                     Log.i("ApiResponse", response.getStatusLine().toString());
 
-                    if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                    if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         HttpEntity entity = response.getEntity();
                         InputStream instream = null;
                         if (entity != null) {
@@ -318,7 +319,7 @@ public class splashscreenloader extends Activity {
                                         Log.i("ApiResponseChannelInfo",
                                                 chresponse.getStatusLine().toString());
 
-                                        if (chresponse != null && chresponse.getStatusLine().getStatusCode() == 200) {
+                                        if (chresponse != null && chresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                                             HttpEntity chentity = chresponse.getEntity();
 
                                             //skip the channel data if cancelled
