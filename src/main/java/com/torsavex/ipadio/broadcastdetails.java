@@ -476,7 +476,7 @@ public class broadcastdetails extends clsStandardPage {
 	            	downloadError = "Unable to download this broadcast. " + e.getMessage();
 	            	Log.e("DownloadFile", "Error downloading the broadcast.", e);
 	            } finally {
-	            	closeStreams(input, output);
+	            	ipadioApp.closeStreams(output, input);
 	            }
 	            
 	            //download image
@@ -517,23 +517,13 @@ public class broadcastdetails extends clsStandardPage {
 	                } catch (Exception e) {
 	                	e.printStackTrace();
 	                } finally {
-	                	closeStreams(input, output);
+	                	ipadioApp.closeStreams(output, input);
 	                }
 	            }
 	            return null;
 	        }
 	 
 	 
-	        // closing streams
-	        private void closeStreams(InputStream input, OutputStream output) {
-	        	try {
-	        		if (output != null) output.close();
-	        		if (input != null) input.close();
-	        	} catch (IOException e) {
-	        		e.printStackTrace();
-	        	}
-	        }
-
 	        /**
 	         * Updating progress bar
 	         * */

@@ -1071,16 +1071,7 @@ public class dataforms extends clsStandardPage {
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {
-						try {
-							if (src != null) {
-								src.close();
-							}
-							if (fileOut != null) {
-								fileOut.close();
-							}
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
+						ipadioApp.closeStreams(src, fileOut);
 					}
 
 				}

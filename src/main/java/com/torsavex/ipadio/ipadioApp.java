@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -266,6 +267,17 @@ public class ipadioApp extends Application {
 			if(count==-1)
 				break;
 			os.write(bytes, 0, count);
+		}
+	}
+
+	// Closes the streams in the order given; the ones that were never opened are null.
+	public static void closeStreams(Closeable... streams) {
+		try {
+			for (Closeable stream : streams) {
+				if (stream != null) stream.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -576,12 +588,7 @@ public class ipadioApp extends Application {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (inStream != null) inStream.close();
-				if (chunk != null) chunk.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			closeStreams(inStream, chunk);
 		}
 	}
 

@@ -520,12 +520,7 @@ public class uploaddetails extends clsStandardPage {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 } finally {
-                                    try {
-                                        if (src != null) src.close();
-                                        if (fout != null) fout.close();
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
-                                    }
+                                    ipadioApp.closeStreams(src, fout);
                                 }
 
                             }
